@@ -1,0 +1,6 @@
+package com.googlecode.ixvevio.monkey;
+
+/**
+ * Empty class that declares no members.
+ */
+class RenameWiredFieldInspection$1 {}
