@@ -44,6 +44,10 @@ public class MonkeyPlugin implements ApplicationComponent, InspectionToolProvide
         amgr.unregisterAction("GotoImplementation");
         amgr.registerAction("GotoImplementation", new AutoBoundaryGotoImplementation(implementationAction));
 
+        codeCompletionAction = amgr.getAction("CodeCompletion");
+        amgr.unregisterAction("CodeCompletion");
+        amgr.registerAction("CodeCompletion", new AutoBoundaryCompletion(codeCompletionAction));
+
         // The original project manager is kept so disposeComponent can put it back.
         projectManagerEx = ProjectManagerEx.getInstanceEx();
         replaceComponent(ProjectManager.class, new SettingsCheckerProjectManagerEx(projectManagerEx));
@@ -82,6 +86,9 @@ public class MonkeyPlugin implements ApplicationComponent, InspectionToolProvide
         amgr.unregisterAction("GotoImplementation");
         amgr.registerAction("GotoImplementation", implementationAction);
 
+        amgr.unregisterAction("CodeCompletion");
+        amgr.registerAction("CodeCompletion", codeCompletionAction);
+
         replaceComponent(ProjectManager.class, projectManagerEx);
 
         // The null check covers disposal when initComponent did not get as far as starting the
@@ -106,7 +113,8 @@ public class MonkeyPlugin implements ApplicationComponent, InspectionToolProvide
                 RemoveGetInstanceInspection.class,
                 RemoveTestConstantInspection.class,
                 ReferencedFieldInspection.class,
-                MockExpectsCheckingInspection.class
+                MockExpectsCheckingInspection.class,
+                UnusedFieldInspection.class
         };
     }
 

@@ -1,0 +1,34 @@
+// Part of the host stand-in for IntelliJ IDEA 7: the CommandProcessor; when the outermost command ends, changed documents go to disk.
+package ideastub;
+
+import com.intellij.openapi.command.CommandProcessor;
+import com.intellij.openapi.project.Project;
+
+public abstract class HostCommandProcessor extends CommandProcessor {
+    private int depth;
+    private String name;
+
+    public void executeCommand(Project project, Runnable runnable, String name, Object groupId) {
+        executeCommand(runnable, name, groupId);
+    }
+
+    public void executeCommand(Runnable runnable, String name, Object groupId) {
+        if (depth++ == 0) this.name = name;
+        try {
+            runnable.run();
+        } finally {
+            if (--depth == 0) {
+                this.name = null;
+                Host.commandFinished();
+            }
+        }
+    }
+
+    public String getCurrentCommandName() {
+        return name;
+    }
+
+    public Project getCurrentCommandProject() {
+        return depth > 0 ? Host.project : null;
+    }
+}
