@@ -20,6 +20,11 @@ public abstract class HostDocument implements Document {
         this.text = new StringBuilder(text);
     }
 
+    /** The file the document belongs to, or null for a text field's. */
+    public HostFile file() {
+        return file;
+    }
+
     public String getText() {
         return text.toString();
     }

@@ -52,6 +52,14 @@ public abstract class HostProject extends ComponentManagerImpl implements Projec
         Host.println("project saved: " + getName());
     }
 
+    public com.intellij.psi.search.GlobalSearchScope getAllScope() {
+        return Stub.of(ideastub.psi.Search.Scope.class, true);
+    }
+
+    public com.intellij.psi.search.GlobalSearchScope getProjectScope() {
+        return Stub.of(ideastub.psi.Search.Scope.class, false);
+    }
+
     public boolean isOpen() {
         return open;
     }

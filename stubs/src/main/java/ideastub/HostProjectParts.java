@@ -3,5 +3,6 @@ package ideastub;
 
 public class HostProjectParts {
     static void register(HostProject project) {
+        ideastub.psi.Psi.register(project, project.folder);
     }
 }
