@@ -35,9 +35,13 @@ public class HostActions {
         }
     }
 
+    /** IDEA's Go to Implementation: navigates to the first implementation of the method or class at the caret. */
     public static class GotoImplementation extends AnAction {
         public void actionPerformed(AnActionEvent e) {
-            throw new UnsupportedOperationException("not in the IDEA stand-in yet: GotoImplementation");
+            Object element = e.getDataContext().getData("psi.Element");
+            com.intellij.psi.PsiElement target = element == null ? null : ideastub.psi.Psi.implementation((com.intellij.psi.PsiElement) element);
+            if (target == null) Host.println("no implementation found");
+            else ((com.intellij.pom.Navigatable) target).navigate(true);
         }
     }
 

@@ -104,6 +104,57 @@ public abstract class Psi extends PsiManager {
         return vfile != null && vfile.getName().endsWith(".java") && vfile.isValid() ? file((HostFile) vfile) : null;
     }
 
+    private final Map<VirtualFile, Dir> dirs = new HashMap<>();
+
+    public com.intellij.psi.PsiDirectory findDirectory(VirtualFile vfile) {
+        return vfile == null || !vfile.isDirectory() ? null : dirs.computeIfAbsent(vfile, f -> Stub.of(Dir.class, f));
+    }
+
+    /** A directory of the project's files. */
+    public abstract static class Dir implements com.intellij.psi.PsiDirectory {
+        final VirtualFile vfile;
+
+        public Dir(VirtualFile vfile) {
+            this.vfile = vfile;
+        }
+
+        public VirtualFile getVirtualFile() {
+            return vfile;
+        }
+
+        public String getName() {
+            return vfile.getName();
+        }
+
+        public com.intellij.psi.PsiDirectory getParent() {
+            return manager.findDirectory(vfile.getParent());
+        }
+
+        public com.intellij.psi.PsiDirectory getParentDirectory() {
+            return getParent();
+        }
+
+        public boolean isDirectory() {
+            return true;
+        }
+
+        public boolean isValid() {
+            return vfile.isValid();
+        }
+
+        public PsiManager getManager() {
+            return manager;
+        }
+
+        public Project getProject() {
+            return Host.project;
+        }
+
+        public String toString() {
+            return "PsiDirectory:" + vfile.getPath();
+        }
+    }
+
     public PsiClass findClass(String name) {
         return findClass(name, null);
     }
@@ -161,6 +212,23 @@ public abstract class Psi extends PsiManager {
                 f.synced(document);
             }
         }
+    }
+
+    /** The first implementation in the project of a method (an overriding method with a body) or of a class (a subclass). */
+    public static PsiElement implementation(PsiElement element) {
+        if (!(element instanceof Kinds.JMethod) && !(element instanceof Kinds.JClass)) return null;
+        PsiClass base = element instanceof PsiClass ? (PsiClass) element : ((Kinds.JMethod) element).getContainingClass();
+        for (Kinds.JFile f : manager.javaFiles()) {
+            for (TypeDeclaration<?> t : f.cu().findAll(TypeDeclaration.class)) {
+                Kinds.JClass c = (Kinds.JClass) of(f.tree, t);
+                if (!c.isInheritor(base, true)) continue;
+                if (element instanceof PsiClass) return c;
+                for (com.intellij.psi.PsiMethod m : c.findMethodsByName(((Kinds.JMethod) element).getName(), false)) {
+                    if (m.getBody() != null && Kinds.JMethod.sameParameters(m, (Kinds.JMethod) element)) return m;
+                }
+            }
+        }
+        return null;
     }
 
     // ----- the element of a node

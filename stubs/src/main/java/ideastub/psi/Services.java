@@ -336,6 +336,18 @@ public class Services {
             return this;
         }
 
+        public ComponentPopupBuilder setDimensionServiceKey(Project project, String key, boolean useForXYLocation) {
+            return this;
+        }
+
+        public ComponentPopupBuilder setCancelCallback(com.intellij.openapi.util.Computable<Boolean> callback) {
+            return this;
+        }
+
+        public ComponentPopupBuilder setAlpha(float alpha) {
+            return this;
+        }
+
         public ComponentPopupBuilder setCancelKeyEnabled(boolean b) {
             return this;
         }
@@ -362,8 +374,15 @@ public class Services {
 
         /** Prints the rows as the list renders them; the answer's row is selected and chosen as with Enter. */
         void show() {
-            Host.println("popup: " + builder.title);
-            JList list = (JList) builder.focused;
+            List<Component> all = new ArrayList<>();
+            collect(builder.content, all);
+            JList list = null;
+            String title = builder.title;
+            for (Component c : all) {
+                if (c instanceof JList && list == null) list = (JList) c;
+                if (c instanceof JLabel && (title == null || title.isEmpty()) && ((JLabel) c).getText() != null) title = ((JLabel) c).getText();
+            }
+            Host.println("popup: " + title);
             List<String> rows = new ArrayList<>();
             for (int i = 0; i < list.getModel().getSize(); i++) {
                 Component c = list.getCellRenderer().getListCellRendererComponent(list, list.getModel().getElementAt(i), i, false, false);
@@ -380,7 +399,14 @@ public class Services {
             if (row < 0) throw new IllegalArgumentException("no row " + answer.get(0));
             list.setSelectedIndex(row);
             Host.println("  chosen: " + rows.get(row));
-            list.getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0)).actionPerformed(new ActionEvent(list, 0, null));
+            KeyStroke enter = KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0);
+            java.awt.event.ActionListener choose = builder.focused.getActionForKeyStroke(enter);
+            (choose != null ? choose : list.getActionForKeyStroke(enter)).actionPerformed(new ActionEvent(list, 0, null));
+        }
+
+        private static void collect(Component c, List<Component> all) {
+            all.add(c);
+            if (c instanceof java.awt.Container && !(c instanceof JList)) for (Component child : ((java.awt.Container) c).getComponents()) collect(child, all);
         }
 
         public void cancel() {
