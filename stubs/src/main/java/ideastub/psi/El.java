@@ -300,7 +300,8 @@ public abstract class El implements PsiElement, Navigatable {
     }
 
     public String toString() {
-        String kind = getClass().getSuperclass().getSimpleName().replaceFirst("^J", "Psi");
+        Class<?>[] kinds = getClass().getSuperclass().getInterfaces();
+        String kind = kinds.length > 0 ? kinds[0].getSimpleName() : "PsiElement";
         String text = getText();
         return kind + ":" + (text.length() > 40 ? text.substring(0, 40) + "..." : text);
     }
@@ -367,6 +368,8 @@ public abstract class El implements PsiElement, Navigatable {
             if (tree.blank(ls, s) && tree.blank(e, le)) {
                 s = ls;
                 e = Math.min(le + 1, tree.text.length());
+                boolean blankBefore = s > 0 && tree.blank(tree.lineStart(s - 1), s - 1);
+                if (blankBefore && e < tree.text.length() && tree.blank(e, tree.lineEnd(e))) e = Math.min(tree.lineEnd(e) + 1, tree.text.length());
             } else {
                 while (e < tree.text.length() && tree.text.charAt(e) == ' ') e++;
             }

@@ -55,19 +55,19 @@ public class Kinds {
     // ----- leaves
 
     public abstract static class Leaf extends El {
-        private int from, to;
+        private int[] at;
 
         public Leaf(Tree tree, Node node, El owner) {
             super(tree, node, owner);
         }
 
         void at(int from, int to) {
-            this.from = from;
-            this.to = to;
+            at = new int[]{from, to};
+            tree.marks.add(at);
         }
 
         int[] range() {
-            return node != null ? super.range() : new int[]{from, to};
+            return node != null ? super.range() : at;
         }
 
         boolean leaf() {

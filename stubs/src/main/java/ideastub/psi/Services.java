@@ -61,11 +61,15 @@ public class Services {
         project.registerComponent(InspectionManager.class, Stub.of(Inspections.class));
         project.registerComponent(FileEditorManager.class, Stub.of(Editors.class));
         Host.application.registerComponent(JBPopupFactory.class, Stub.of(Popups.class));
+        if (Host.application.getComponent(com.intellij.openapi.fileTypes.FileTypeManager.class) == null) {
+            Host.application.registerComponent(com.intellij.openapi.fileTypes.FileTypeManager.class, Stub.of(FileTypes.class));
+        }
         Host.data.put("psi.File", () -> Host.editor == null ? null : Psi.manager.findFile(((HostDocument) Host.editor.getDocument()).file()));
         Host.data.put("psi.Element", Services::elementAtCaret);
         Host.commands.put("inspect", Services::inspect);
         Host.commands.put("fix", args -> {
             ProblemDescriptor problem = problems.get(Integer.parseInt(args) - 1);
+            if (!problem.getPsiElement().isValid()) throw new IllegalStateException("problem " + args + " is out of date: inspect again");
             QuickFix[] fixes = problem.getFixes();
             if (fixes == null || fixes.length == 0 || fixes[0] == null) throw new IllegalArgumentException("problem " + args + " has no quick fix");
             Host.println("fix: " + fixes[0].getName());
@@ -175,6 +179,41 @@ public class Services {
 
     private static void add(List<ProblemDescriptor> out, ProblemDescriptor[] found) {
         if (found != null) for (ProblemDescriptor p : found) out.add(p);
+    }
+
+    /** The file types: the host knows Java's, which the API jar's JavaTokenType is made of; the IDE's others it lacks. */
+    public abstract static class FileTypes extends com.intellij.openapi.fileTypes.FileTypeManager {
+        private JavaFileType java;
+
+        public com.intellij.openapi.fileTypes.LanguageFileType getLanguageStdFileType(String name) {
+            if (!name.equals("JAVA")) return null;
+            if (java == null) java = Stub.of(JavaFileType.class, new JavaLanguage());
+            return java;
+        }
+
+        public com.intellij.openapi.fileTypes.FileType getStdFileType(String name) {
+            return null;
+        }
+    }
+
+    static class JavaLanguage extends com.intellij.lang.Language {
+        JavaLanguage() {
+            super("JAVA");
+        }
+    }
+
+    public abstract static class JavaFileType extends com.intellij.openapi.fileTypes.LanguageFileType {
+        public JavaFileType(com.intellij.lang.Language language) {
+            super(language);
+        }
+
+        public String getName() {
+            return "JAVA";
+        }
+
+        public String getDefaultExtension() {
+            return "java";
+        }
     }
 
     public abstract static class Documents extends PsiDocumentManager {

@@ -23,6 +23,8 @@ final class Tree {
     Node root;
     final Map<Node, int[]> pos = new IdentityHashMap<>();
     final Map<Node, El> psi = new IdentityHashMap<>();
+    /** The places of the leaves handed out, moved along with the nodes. */
+    final List<int[]> marks = new ArrayList<>();
     int mod;
     boolean dirty;
 
@@ -75,7 +77,9 @@ final class Tree {
     void splice(int from, int to, String s) {
         text.replace(from, to, s);
         int delta = s.length() - (to - from);
-        for (int[] r : pos.values()) {
+        List<int[]> all = new ArrayList<>(pos.values());
+        all.addAll(marks);
+        for (int[] r : all) {
             if (r[0] >= to && (from < to || r[0] >= from)) {
                 r[0] += delta;
                 r[1] += delta;
