@@ -87,6 +87,11 @@ final class Tree {
                 r[1] += delta;
             }
         }
+        if (file != null && ideastub.Host.editor != null && ((ideastub.HostDocument) ideastub.Host.editor.getDocument()).file() == file.vfile) {
+            com.intellij.openapi.editor.CaretModel caret = ideastub.Host.editor.getCaretModel();
+            int c = caret.getOffset();
+            caret.moveToOffset(c >= to ? c + delta : c > from ? Math.min(c, from + s.length()) : c);
+        }
         mod++;
         dirty = true;
         Psi.clearCaches();

@@ -1,0 +1,101 @@
+package com.googlecode.ixvevio.monkey;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The intentions MonkeyProjectPlugin registers (J28-J33): listed at the caret by `intentions`, run by `intention N`. */
+public class IntentionsTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    static final String PERSON = "src/main/java/app/Person.java";
+
+    /** The mock base classes and Repo of InspectionsTest, a Foo and a Person, then the given files. */
+    private File project(String... more) throws Exception {
+        String[] all = Arrays.copyOf(InspectionsTest.SOURCES, 6 + 4 + more.length);
+        all[6] = "src/main/java/app/Foo.java";
+        all[7] = "package app;\npublic class Foo {\n    public Foo(int n, String s) {\n    }\n}\n";
+        all[8] = PERSON;
+        all[9] = "package app;\n\nimport java.util.List;\n\npublic class Person {\n    private static final int MAX_SIZE = 3;\n\n"
+                + "    public Person(String name, int age, List tags) {\n    }\n\n"
+                + "    public int size() {\n        return MAX_SIZE;\n    }\n\n"
+                + "    public void greet(String greeting, int times) {\n    }\n\n"
+                + "    public Object make() {\n        Foo f = new Foo(1, \"x\");\n        return f;\n    }\n}\n";
+        System.arraycopy(more, 0, all, 10, more.length);
+        return HostSession.project(temp.getRoot(), all);
+    }
+
+    @Test
+    public void callOnAMockBecomesAnExpectationAndTheFieldIsRenamedMock() throws Exception {
+        File project = project("src/test/java/app/FindTest.java", "package app;\n\npublic class FindTest extends MockTestCase {\n    Repo repo;\n\n"
+                + "    public void testFind() {\n        String id = \"a\";\n        String name = repo.find(id);\n    }\n}\n");
+        String out = HostSession.run(project, "caret src/test/java/app/FindTest.java:8:27", "intentions", "intention 1");
+        assertTrue(out, out.contains("1 Convert to an expectation\n2 Create fields for parameters\n"));
+        assertEquals("package app;\n\npublic class FindTest extends MockTestCase {\n    Repo mockRepo;\n\n    public void testFind() {\n"
+                        + "        String id = \"a\";\n        String name;\n        expectOneCallTo(\"find\", mockRepo).with(eq(id)).will(returnValue(name));\n    }\n}\n",
+                HostSession.read(new File(project, "src/test/java/app/FindTest.java")));
+    }
+
+    @Test
+    public void constructorCallBecomesAnInstanceProviderCallWithBoxedArguments() throws Exception {
+        File project = project();
+        String out = HostSession.run(project, "caret " + PERSON + ":19:18", "intentions", "intention 1");
+        assertTrue(out, out.contains("1 Convert to an InstanceProvider call\n"));
+        assertTrue(HostSession.read(new File(project, PERSON)).contains(
+                "        Foo f = (Foo)getInstanceProvider().newInstance(Foo.class, new Object[]{new Integer(1), \"x\"});\n        return f;\n"));
+    }
+
+    @Test
+    public void nullChecksAndFieldsForAConstructorOnlyNullChecksForAMethod() throws Exception {
+        File project = project();
+        String out = HostSession.run(project, "caret " + PERSON + ":8:20", "intentions", "intention 1",
+                "caret " + PERSON + ":22:20", "intentions", "intention 1");
+        assertTrue(out, out.contains("1 Add Null Checks and Fields to Constructor\n"));
+        assertTrue(out, out.contains("1 Add Null Checks to Method\n"));
+        String text = HostSession.read(new File(project, PERSON));
+        assertTrue(text, text.contains("    private static final int MAX_SIZE = 3;\n    private final String name;\n    private final int age;\n"
+                + "    private final List tags;\n\n    public Person(String name, int age, List tags) {\n        nullCheck(name, tags);\n"
+                + "        this.name = name;\n        this.age = age;\n        this.tags = tags;\n    }\n"));
+        assertTrue(text, text.contains("    public void greet(String greeting, int times) {\n        nullCheck(greeting);\n    }\n"));
+    }
+
+    @Test
+    public void constantBecomesAFieldAndBackRenamedWithItsUsages() throws Exception {
+        File project = project();
+        String out = HostSession.run(project, "caret " + PERSON + ":6:31", "intentions", "intention 1", "cat " + PERSON, "intentions", "intention 1");
+        assertTrue(out, out.contains("1 Convert Constant to Field\n"));
+        assertTrue(out, out.contains("    private int maxSize = 3;\n"));
+        assertTrue(out, out.contains("        return maxSize;\n"));
+        assertTrue(out, out.contains("1 Convert Field to Constant\n"));
+        String text = HostSession.read(new File(project, PERSON));
+        assertTrue(text, text.contains("    private static final int MAX_SIZE = 3;\n") && text.contains("        return MAX_SIZE;\n"));
+    }
+
+    @Test
+    public void mockPrefixIsDroppedFromAFieldAndItsUsages() throws Exception {
+        File project = project("src/test/java/app/RunTest.java", "package app;\n\npublic class RunTest {\n    Repo mockRepo;\n\n"
+                + "    public void testRun() {\n        mockRepo.find(\"a\");\n    }\n}\n");
+        String out = HostSession.run(project, "caret src/test/java/app/RunTest.java:4:12", "intentions", "intention 1");
+        assertTrue(out, out.contains("1 Rename mock field to repo\n"));
+        assertEquals("package app;\n\npublic class RunTest {\n    Repo repo;\n\n    public void testRun() {\n        repo.find(\"a\");\n    }\n}\n",
+                HostSession.read(new File(project, "src/test/java/app/RunTest.java")));
+    }
+
+    @Test
+    public void callGetsAnArgumentPerParameterAndFieldsForNamesThatResolveToNothing() throws Exception {
+        File project = project("src/main/java/app/Crap.java", "package app;\n\npublic class Crap {\n    int two;\n\n"
+                + "    public void crap(int one, int two) {\n    }\n\n    public void use() {\n        Crap test = new Crap();\n        test.crap();\n    }\n}\n");
+        String out = HostSession.run(project, "caret src/main/java/app/Crap.java:11:15", "intentions", "intention 1");
+        assertTrue(out, out.contains("1 Create fields for parameters\n"));
+        assertEquals("package app;\n\npublic class Crap {\n    int two;\n    private int one;\n\n    public void crap(int one, int two) {\n    }\n\n"
+                        + "    public void use() {\n        Crap test = new Crap();\n        test.crap(one, two);\n    }\n}\n",
+                HostSession.read(new File(project, "src/main/java/app/Crap.java")));
+    }
+}
