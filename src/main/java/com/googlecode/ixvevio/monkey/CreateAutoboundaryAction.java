@@ -44,7 +44,7 @@ import java.util.List;
  * for constructors and static methods, a factory boundary.
  */
 public class CreateAutoboundaryAction extends AnAction {
-  private static final String AUTOBOUNDARY_PREFIX = "com.example.app.autoboundary.";
+  private static final String AUTOBOUNDARY_PREFIX = "au.com.suncorp.easydoc.autoboundary.";
 
   public void actionPerformed(AnActionEvent anActionEvent) {
     DataContext dataContext = anActionEvent.getDataContext();
@@ -107,7 +107,7 @@ public class CreateAutoboundaryAction extends AnAction {
   }
 
   private void createAutoboundary(final String packageName, PsiFile psiFile, PsiClass originalClass, Project project) {
-    // Mirrors the original package, e.g. "org.foo" becomes "com.example.app.autoboundary.org.foo".
+    // Mirrors the original package, e.g. "org.foo" becomes "au.com.suncorp.easydoc.autoboundary.org.foo".
     String newPackage = AUTOBOUNDARY_PREFIX + packageName;
 
     PsiManager manager = psiFile.getManager();
