@@ -364,6 +364,7 @@ public class Host {
                         + (childEvent.getPresentation().isEnabled() ? "" : " (disabled)"));
             }
         });
+        HostIdeView.install();
         commands.put("answer", args -> answers.add(new ArrayList<>(Arrays.asList(args.split("\\|", -1)))));
         commands.put("cat", args -> {
             File file = file(args);
