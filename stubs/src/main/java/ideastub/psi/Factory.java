@@ -64,4 +64,13 @@ public abstract class Factory implements PsiElementFactory {
     public PsiClassType createType(PsiClass aClass) {
         return Types.classType(aClass.getQualifiedName());
     }
+
+    public com.intellij.psi.PsiFile createFileFromText(String name, String text) {
+        return Stub.of(Packages.NewFile.class, name, text);
+    }
+
+    /** The context is the package whose classes the typed names resolve against. */
+    public com.intellij.psi.PsiTypeCodeFragment createTypeCodeFragment(String text, PsiElement context, boolean isVoidValid, boolean isClassesAccepted) {
+        return Stub.of(Packages.Fragment.class, text, ((com.intellij.psi.PsiPackage) context).getQualifiedName());
+    }
 }

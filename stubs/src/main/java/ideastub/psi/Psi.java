@@ -107,7 +107,7 @@ public abstract class Psi extends PsiManager {
     private final Map<VirtualFile, Dir> dirs = new HashMap<>();
 
     public com.intellij.psi.PsiDirectory findDirectory(VirtualFile vfile) {
-        return vfile == null || !vfile.isDirectory() ? null : dirs.computeIfAbsent(vfile, f -> Stub.of(Dir.class, f));
+        return vfile == null || !vfile.isDirectory() ? null : dirs.computeIfAbsent(vfile, f -> Stub.of(Packages.Folder.class, f));
     }
 
     /** A directory of the project's files. */

@@ -191,6 +191,7 @@ public class Services {
         }
 
         public Document getDocument(PsiFile file) {
+            if (file instanceof Packages.Fragment) return ((Packages.Fragment) file).document;
             return Host.document((HostFile) file.getVirtualFile());
         }
     }
@@ -238,7 +239,7 @@ public class Services {
         }
 
         public Module getModuleForFile(VirtualFile file) {
-            return null;
+            return file.getPath().startsWith(Host.project.getBaseDir().getPath() + "/") ? Packages.MODULE : null;
         }
     }
 
