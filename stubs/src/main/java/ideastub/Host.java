@@ -144,7 +144,6 @@ public class Host {
         application.registerComponent(LocalFileSystem.class, Stub.of(HostFileSystem.class));
         application.registerComponent(VirtualFileManager.class, Stub.of(HostFileManager.class));
         application.registerComponent(IntentionManager.class, Stub.of(HostIntentionManager.class));
-        application.registerComponent(com.intellij.openapi.fileTypes.FileTypeManager.class, Stub.of(HostFileTypes.class));
         HostActions.register();
         installCommands();
 
