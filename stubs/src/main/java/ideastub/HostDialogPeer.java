@@ -67,7 +67,7 @@ public abstract class HostDialogPeer extends DialogWrapperPeer {
             } else if (c instanceof JComboBox) {
                 JComboBox box = (JComboBox) c;
                 for (int i = 0; i < box.getItemCount(); i++) Host.println("  choice: " + box.getItemAt(i));
-            } else if (c instanceof JButton) buttons.add((AbstractButton) c);
+            } else if (c instanceof JButton && ((JButton) c).getText() != null && ((JButton) c).getText().length() > 0) buttons.add((AbstractButton) c);
         }
         StringBuilder names = new StringBuilder("  buttons:");
         for (AbstractButton b : buttons) names.append(" [").append(b.getText()).append("]");
