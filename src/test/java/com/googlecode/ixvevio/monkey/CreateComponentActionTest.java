@@ -28,17 +28,17 @@ public class CreateComponentActionTest {
         new File(project, "src/main/java/app").mkdirs();
         String out = HostSession.run(project, "select src/main/java/app src", "action Monkey.CreateComponent",
                 "select src/main/java/app",
-                "answer Widget|DefaultWidget|String|string|shop.Order|order|java.util.List|list|int[]|ints|OK", "action Monkey.CreateComponent",
+                "answer Widget|DefaultWidget|String|string|shop.Order|order|java.util.List|list|int[]|OK", "action Monkey.CreateComponent",
                 "answer Gadget|DefaultGadget|OK", "action Monkey.CreateComponent",
                 "answer Data|Address|String|street|||int|number|OK", "action Monkey.CreateComponent");
         assertTrue(out, out.contains("action Monkey.CreateComponent is hidden"));
         assertTrue(out, out.contains("opened: src/main/java/app/Widget.java\n"));
         assertEquals("package app;\n\npublic interface Widget {\n}\n", HostSession.read(new File(project, "src/main/java/app/Widget.java")));
         assertEquals("package app;\n\nimport shop.Order;import java.util.List;\n\npublic class DefaultWidget implements Widget {\n"
-                        + "    String string;\n    Order order;\n    List list;\n    int[] ints;\n}\n",
+                        + "    String string;\n    Order order;\n    List list;\n    int[] intsValue;\n}\n",
                 HostSession.read(new File(project, "src/main/java/app/DefaultWidget.java")));
         assertTrue(HostSession.read(new File(project, "src/test/java/app/DefaultWidgetTest.java")).contains(
-                "public class DefaultWidgetTest {\n    DefaultWidget widget;\n    String string;\n    Order mockOrder;\n    List mockList;\n    int[] ints;\n}"));
+                "public class DefaultWidgetTest {\n    DefaultWidget widget;\n    String string;\n    Order mockOrder;\n    List mockList;\n    int[] intsValue;\n}"));
         assertTrue(new File(project, "src/test/java/app/DefaultGadgetTest.java").isFile());
         assertFalse(new File(project, "src/main/java/app/Data.java").exists());
         assertTrue(HostSession.read(new File(project, "src/main/java/app/Address.java")).contains("    public int getNumber() {\n        return number;\n    }\n"));
