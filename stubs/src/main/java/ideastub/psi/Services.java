@@ -230,6 +230,7 @@ public class Services {
         }
 
         public Document getDocument(PsiFile file) {
+            if (file instanceof Packages.Fragment) return ((Packages.Fragment) file).document;
             return Host.document((HostFile) file.getVirtualFile());
         }
     }
@@ -277,7 +278,7 @@ public class Services {
         }
 
         public Module getModuleForFile(VirtualFile file) {
-            return null;
+            return file.getPath().startsWith(Host.project.getBaseDir().getPath() + "/") ? Packages.MODULE : null;
         }
     }
 
