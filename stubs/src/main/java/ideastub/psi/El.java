@@ -13,7 +13,6 @@ import com.github.javaparser.ast.expr.Expression;
 import com.github.javaparser.ast.expr.SimpleName;
 import com.github.javaparser.ast.stmt.Statement;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.TextRange;
 import com.intellij.pom.Navigatable;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -171,26 +170,12 @@ public abstract class El implements PsiElement, Navigatable {
         return null;
     }
 
-    public PsiElement getFirstChild() {
-        PsiElement[] c = getChildren();
-        return c.length == 0 ? null : c[0];
-    }
-
-    public PsiElement getLastChild() {
-        PsiElement[] c = getChildren();
-        return c.length == 0 ? null : c[c.length - 1];
-    }
-
     private PsiElement sibling(int step) {
         PsiElement parent = getParent();
         if (parent == null) return null;
         PsiElement[] c = parent.getChildren();
         for (int i = 0; i < c.length; i++) if (c[i] == this) return i + step >= 0 && i + step < c.length ? c[i + step] : null;
         return null;
-    }
-
-    public PsiElement getNextSibling() {
-        return sibling(1);
     }
 
     public PsiElement getPrevSibling() {
@@ -219,28 +204,8 @@ public abstract class El implements PsiElement, Navigatable {
         return tree.text.substring(r[0], r[1]);
     }
 
-    public char[] textToCharArray() {
-        return getText().toCharArray();
-    }
-
-    public TextRange getTextRange() {
-        return new TextRange(start(), end());
-    }
-
-    public int getStartOffsetInParent() {
-        return start() - ((El) getParent()).start();
-    }
-
-    public int getTextLength() {
-        return end() - start();
-    }
-
     public int getTextOffset() {
         return start();
-    }
-
-    public boolean textMatches(CharSequence text) {
-        return getText().equals(text.toString());
     }
 
     public PsiFile getContainingFile() {
@@ -262,26 +227,6 @@ public abstract class El implements PsiElement, Navigatable {
 
     public boolean isWritable() {
         return true;
-    }
-
-    public boolean isPhysical() {
-        return tree.file != null;
-    }
-
-    public PsiElement getContext() {
-        return getParent();
-    }
-
-    public PsiElement getNavigationElement() {
-        return this;
-    }
-
-    public PsiElement getOriginalElement() {
-        return this;
-    }
-
-    public GlobalSearchScope getResolveScope() {
-        return GlobalSearchScope.allScope(getProject());
     }
 
     /** As IDEA: a private member is used within its top-level class, a local or parameter within its method, anything else anywhere. */
@@ -319,10 +264,6 @@ public abstract class El implements PsiElement, Navigatable {
 
     public boolean canNavigate() {
         return tree.file != null;
-    }
-
-    public boolean canNavigateToSource() {
-        return canNavigate();
     }
 
     // ----- edits

@@ -233,18 +233,6 @@ public class Kinds {
             return new PsiFile[]{this};
         }
 
-        public boolean isDirectory() {
-            return false;
-        }
-
-        public PsiFile getOriginalFile() {
-            return null;
-        }
-
-        public long getModificationStamp() {
-            return tree.mod;
-        }
-
         public String toString() {
             return "PsiJavaFile:" + getName();
         }
@@ -276,14 +264,12 @@ public class Kinds {
             return imports();
         }
 
-        public PsiImportStatementBase[] getAllImportStatements() {
-            return (PsiImportStatementBase[]) els(imports(), tree, PsiImportStatementBase.EMPTY_ARRAY);
-        }
-
-        public PsiImportStatement[] getImportStatements() {
-            List<Node> plain = new ArrayList<>();
-            for (Object n : imports()) if (!((com.github.javaparser.ast.ImportDeclaration) n).isStatic()) plain.add((Node) n);
-            return (PsiImportStatement[]) els(plain, tree, PsiImportStatement.EMPTY_ARRAY);
+        public PsiImportStatement findSingleClassImportStatement(String name) {
+            for (Object n : imports()) {
+                com.github.javaparser.ast.ImportDeclaration i = (com.github.javaparser.ast.ImportDeclaration) n;
+                if (!i.isStatic() && !i.isAsterisk() && i.getNameAsString().equals(name)) return (PsiImportStatement) Psi.of(tree, i);
+            }
+            return null;
         }
 
         /** An import goes after the last one, or after the package statement. */
@@ -314,13 +300,6 @@ public class Kinds {
             return imp().getNameAsString();
         }
 
-        public boolean isOnDemand() {
-            return imp().isAsterisk();
-        }
-
-        public PsiElement resolve() {
-            return Psi.manager.findClass(getQualifiedName(), null);
-        }
     }
 
     /** What every modifier list owner shares: its list and IDEA's reading of its modifiers. */
@@ -427,10 +406,6 @@ public class Kinds {
             return has(name);
         }
 
-        public boolean hasExplicitModifier(String name) {
-            return has(name);
-        }
-
         /** Drops the keyword (and the space after it), or puts it in at its place in the usual order. */
         public void setModifierProperty(String name, boolean value) throws IncorrectOperationException {
             NodeList<Modifier> mods = modifiers();
@@ -470,11 +445,6 @@ public class Kinds {
             tree.pos.put(added, new int[]{at, at + name.length()});
         }
 
-        public PsiAnnotation[] getAnnotations() {
-            List<PsiAnnotation> out = new ArrayList<>();
-            for (El k : kids()) if (k instanceof PsiAnnotation) out.add((PsiAnnotation) k);
-            return out.toArray(PsiAnnotation.EMPTY_ARRAY);
-        }
     }
 
     public abstract static class JClass extends Owner implements PsiClass {
@@ -496,14 +466,6 @@ public class Kinds {
 
         public boolean isInterface() {
             return node instanceof ClassOrInterfaceDeclaration && ((ClassOrInterfaceDeclaration) node).isInterface();
-        }
-
-        public boolean isEnum() {
-            return node instanceof com.github.javaparser.ast.body.EnumDeclaration;
-        }
-
-        public boolean isAnnotationType() {
-            return false;
         }
 
         private List<Node> members(Class<?>... kinds) {
@@ -551,11 +513,6 @@ public class Kinds {
             return out.toArray(PsiClass.EMPTY_ARRAY);
         }
 
-        public PsiClass getSuperClass() {
-            for (PsiClass s : getSupers()) if (!s.isInterface()) return s;
-            return isInterface() ? null : Psi.manager.findClass("java.lang.Object", null);
-        }
-
         public boolean isInheritor(PsiClass base, boolean deep) {
             for (PsiClass s : getSupers()) if (s == base || deep && s.isInheritor(base, true)) return true;
             return false;
@@ -571,25 +528,6 @@ public class Kinds {
             List<PsiMethod> out = new ArrayList<>(Arrays.asList(getMethods()));
             for (PsiClass s : getSupers()) if (s instanceof JClass) out.addAll(Arrays.asList(s.getAllMethods()));
             return out.toArray(PsiMethod.EMPTY_ARRAY);
-        }
-
-        public PsiField[] getAllFields() {
-            List<PsiField> out = new ArrayList<>(Arrays.asList(getFields()));
-            for (PsiClass s : getSupers()) if (s instanceof JClass) out.addAll(Arrays.asList(s.getAllFields()));
-            return out.toArray(PsiField.EMPTY_ARRAY);
-        }
-
-        public PsiField findFieldByName(String name, boolean checkBases) {
-            for (PsiField f : checkBases ? getAllFields() : getFields()) if (f.getName().equals(name)) return f;
-            return null;
-        }
-
-        public boolean hasTypeParameters() {
-            return false;
-        }
-
-        public PsiTypeParameter[] getTypeParameters() {
-            return PsiTypeParameter.EMPTY_ARRAY;
         }
 
         int lbrace() {
@@ -652,17 +590,10 @@ public class Kinds {
             return Types.of(var().getType());
         }
 
-        public PsiTypeElement getTypeElement() {
-            return (PsiTypeElement) Psi.of(tree, var().getType());
-        }
-
         public PsiExpression getInitializer() {
             return (PsiExpression) var().getInitializer().map(i -> Psi.of(tree, i)).orElse(null);
         }
 
-        public boolean hasInitializer() {
-            return var().getInitializer().isPresent();
-        }
     }
 
     public abstract static class JField extends JVariable implements PsiField {
@@ -684,10 +615,6 @@ public class Kinds {
             super(tree, node, owner);
         }
 
-        public PsiTypeElement getTypeElement() {
-            return super.getTypeElement();
-        }
-
         public PsiIdentifier getNameIdentifier() {
             return super.getNameIdentifier();
         }
@@ -702,24 +629,8 @@ public class Kinds {
             return Types.of(((Parameter) node).getType());
         }
 
-        public PsiTypeElement getTypeElement() {
-            return (PsiTypeElement) Psi.of(tree, ((Parameter) node).getType());
-        }
-
         public PsiExpression getInitializer() {
             return null;
-        }
-
-        public boolean hasInitializer() {
-            return false;
-        }
-
-        public boolean isVarArgs() {
-            return ((Parameter) node).isVarArgs();
-        }
-
-        public PsiElement getDeclarationScope() {
-            return getParent().getParent();
         }
 
         public PsiIdentifier getNameIdentifier() {
@@ -750,16 +661,8 @@ public class Kinds {
             return node instanceof ConstructorDeclaration;
         }
 
-        public boolean isVarArgs() {
-            return !callable().getParameters().isEmpty() && callable().getParameter(callable().getParameters().size() - 1).isVarArgs();
-        }
-
         public PsiType getReturnType() {
             return isConstructor() ? null : Types.of(((MethodDeclaration) node).getType());
-        }
-
-        public PsiTypeElement getReturnTypeElement() {
-            return isConstructor() ? null : (PsiTypeElement) Psi.of(tree, ((MethodDeclaration) node).getType());
         }
 
         public JParameterList getParameterList() {
@@ -772,20 +675,12 @@ public class Kinds {
             return (PsiCodeBlock) Psi.of(tree, body);
         }
 
-        public boolean hasTypeParameters() {
-            return false;
-        }
-
         /** The methods of the classes above this one's that it overrides: same name and parameter types. */
         public PsiMethod[] findSuperMethods() {
             List<PsiMethod> out = new ArrayList<>();
             PsiClass c = getContainingClass();
             if (c != null && !isConstructor()) supers(c, out);
             return out.toArray(PsiMethod.EMPTY_ARRAY);
-        }
-
-        public PsiMethod[] findSuperMethods(boolean checkAccess) {
-            return findSuperMethods();
         }
 
         private void supers(PsiClass c, List<PsiMethod> out) {
@@ -826,9 +721,6 @@ public class Kinds {
             return ((JMethod) owner).callable().getParameters().size();
         }
 
-        public int getParameterIndex(PsiParameter p) {
-            return Arrays.asList(getParameters()).indexOf(p);
-        }
     }
 
     // ----- statements
@@ -935,12 +827,6 @@ public class Kinds {
             return (PsiExpression[]) els(args(), tree, PsiExpression.EMPTY_ARRAY);
         }
 
-        public PsiType[] getExpressionTypes() {
-            PsiExpression[] e = getExpressions();
-            PsiType[] types = new PsiType[e.length];
-            for (int i = 0; i < e.length; i++) types[i] = e[i].getType();
-            return types;
-        }
     }
 
     /** A call: its method expression (qualifier and name) and its argument list are elements of their own. */
@@ -975,9 +861,6 @@ public class Kinds {
             return arguments;
         }
 
-        public PsiMethod resolveMethod() {
-            return (PsiMethod) getMethodExpression().resolve();
-        }
     }
 
     /** A reference expression: a name, a qualified name, or a call's method expression (then synthesized by the call). */
@@ -1020,48 +903,16 @@ public class Kinds {
             return (PsiExpression) Psi.of(tree, qualifier());
         }
 
-        public PsiElement getQualifier() {
-            return getQualifierExpression();
-        }
-
         public String getReferenceName() {
             return name().getIdentifier();
-        }
-
-        public PsiElement getReferenceNameElement() {
-            return Psi.of(tree, name());
         }
 
         public int getTextOffset() {
             return tree.start(name());
         }
 
-        public PsiElement getElement() {
-            return this;
-        }
-
-        public PsiReference getReference() {
-            return this;
-        }
-
-        public TextRange getRangeInElement() {
-            return new TextRange(tree.start(name()) - start(), tree.end(name()) - start());
-        }
-
-        public String getCanonicalText() {
-            return getText();
-        }
-
-        public boolean isQualified() {
-            return qualifier() != null;
-        }
-
         public PsiElement resolve() {
             return Psi.resolve(ref());
-        }
-
-        public boolean isReferenceTo(PsiElement element) {
-            return resolve() == element;
         }
 
         public PsiElement handleElementRename(String newName) {
@@ -1069,9 +920,6 @@ public class Kinds {
             return this;
         }
 
-        public boolean isSoft() {
-            return false;
-        }
     }
 
     public abstract static class JNew extends JExpression implements PsiNewExpression {
@@ -1103,9 +951,6 @@ public class Kinds {
             return node instanceof ObjectCreationExpr ? (PsiMethod) Psi.resolve(node) : null;
         }
 
-        public PsiMethod resolveMethod() {
-            return resolveConstructor();
-        }
     }
 
     /** The class named in a new expression. */
@@ -1119,25 +964,6 @@ public class Kinds {
             return t instanceof PsiClassType ? ((PsiClassType) t).resolve() : null;
         }
 
-        public String getReferenceName() {
-            return ((ClassOrInterfaceType) node).getNameAsString();
-        }
-
-        public String getQualifiedName() {
-            return Types.of((Type) node).getCanonicalText();
-        }
-
-        public PsiElement getElement() {
-            return this;
-        }
-
-        public String getCanonicalText() {
-            return getQualifiedName();
-        }
-
-        public boolean isReferenceTo(PsiElement element) {
-            return resolve() == element;
-        }
     }
 
     public abstract static class JLiteral extends JExpression implements PsiLiteralExpression {
@@ -1184,9 +1010,6 @@ public class Kinds {
             return (PsiExpression) Psi.of(tree, ((CastExpr) node).getExpression());
         }
 
-        public PsiTypeElement getCastType() {
-            return (PsiTypeElement) Psi.of(tree, ((CastExpr) node).getType());
-        }
     }
 
     public abstract static class JBinary extends JExpression implements PsiBinaryExpression {

@@ -8,16 +8,11 @@ import com.github.javaparser.ast.type.Type;
 import com.github.javaparser.ast.type.VoidType;
 import com.github.javaparser.resolution.declarations.ResolvedReferenceTypeDeclaration;
 import com.github.javaparser.resolution.types.ResolvedType;
-import com.intellij.openapi.project.Project;
 import com.intellij.pom.java.LanguageLevel;
-import com.intellij.psi.JavaResolveResult;
 import com.intellij.psi.PsiArrayType;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiClassType;
-import com.intellij.psi.PsiElement;
-import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiPrimitiveType;
-import com.intellij.psi.PsiSubstitutor;
 import com.intellij.psi.PsiType;
 import com.intellij.psi.search.GlobalSearchScope;
 import ideastub.Host;
@@ -120,14 +115,6 @@ public class Types {
             return canonical;
         }
 
-        public String getInternalCanonicalText() {
-            return canonical;
-        }
-
-        public boolean isValid() {
-            return true;
-        }
-
         public boolean equalsToText(String text) {
             return canonical.equals(text);
         }
@@ -138,18 +125,6 @@ public class Types {
 
         public LanguageLevel getLanguageLevel() {
             return myLanguageLevel;
-        }
-
-        public PsiClassType setLanguageLevel(LanguageLevel level) {
-            return this;
-        }
-
-        public PsiClassType rawType() {
-            return Stub.of(ClassType.class, name, name);
-        }
-
-        public ClassResolveResult resolveGenerics() {
-            return Stub.of(Resolved.class, resolve());
         }
 
         public boolean equals(Object o) {
@@ -171,26 +146,6 @@ public class Types {
         }
     }
 
-    public abstract static class Resolved implements PsiClassType.ClassResolveResult {
-        private final PsiClass element;
-
-        public Resolved(PsiClass element) {
-            this.element = element;
-        }
-
-        public PsiClass getElement() {
-            return element;
-        }
-
-        public PsiSubstitutor getSubstitutor() {
-            return PsiSubstitutor.EMPTY;
-        }
-
-        public boolean isValidResult() {
-            return element != null;
-        }
-    }
-
     /** A class of the JDK, known by reflection: its name and kind, enough for types to resolve to it. */
     public abstract static class JdkClass implements PsiClass {
         final Class<?> type;
@@ -209,22 +164,6 @@ public class Types {
 
         public boolean isInterface() {
             return type.isInterface();
-        }
-
-        public boolean isValid() {
-            return true;
-        }
-
-        public PsiManager getManager() {
-            return Psi.manager;
-        }
-
-        public Project getProject() {
-            return Host.project;
-        }
-
-        public PsiClass getContainingClass() {
-            return null;
         }
 
         public boolean isInheritor(PsiClass base, boolean deep) {
