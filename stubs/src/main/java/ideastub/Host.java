@@ -4,6 +4,7 @@ package ideastub;
 import com.intellij.codeInsight.intention.IntentionAction;
 import com.intellij.codeInsight.intention.IntentionManager;
 import com.intellij.codeInspection.InspectionToolProvider;
+import com.intellij.ide.GeneralSettings;
 import com.intellij.ide.startup.StartupActionScriptManager;
 import com.intellij.ide.todo.TodoConfiguration;
 import com.intellij.ide.todo.TodoFilter;
@@ -105,6 +106,7 @@ public class Host {
         System.setProperty("idea.config.path", new File(home, "config").getPath());
         System.setProperty("idea.system.path", new File(home, "system").getPath());
         System.setProperty("idea.plugins.path", new File(home, "plugins").getPath());
+        for (String part : new String[]{"config", "system", "plugins"}) new File(home, part).mkdirs();
         Logger.setFactory(new HostLogger(""));
         StartupActionScriptManager.executeActionScript();
         startApplication(pluginJar);
@@ -144,6 +146,10 @@ public class Host {
         application.registerComponent(LocalFileSystem.class, Stub.of(HostFileSystem.class));
         application.registerComponent(VirtualFileManager.class, Stub.of(HostFileManager.class));
         application.registerComponent(IntentionManager.class, Stub.of(HostIntentionManager.class));
+        GeneralSettings general = new GeneralSettings();
+        general.setBrowserPath(System.getProperty("host.browser", ""));
+        application.registerComponent(GeneralSettings.class, general);
+        HostMessages.install();
         HostActions.register();
         installCommands();
 

@@ -93,6 +93,7 @@ public abstract class HostApplication extends ComponentManagerImpl implements Ap
 
     /** IDEA asks nothing more here: the host disposes the components and ends after this command. */
     public void exit() {
+        Host.println("exit: IDEA shuts down");
         exitRequested = true;
     }
 
@@ -100,8 +101,9 @@ public abstract class HostApplication extends ComponentManagerImpl implements Ap
         return false;
     }
 
+    /** Without a display the API jar's Messages cannot lay out their dialogs: they go to HostMessages, as in IDEA's headless mode. */
     public boolean isHeadlessEnvironment() {
-        return false;
+        return java.awt.GraphicsEnvironment.isHeadless();
     }
 
     public boolean isCommandLine() {

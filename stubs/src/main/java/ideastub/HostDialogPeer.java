@@ -16,6 +16,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
+import javax.swing.JRootPane;
 import javax.swing.text.JTextComponent;
 import java.awt.Component;
 import java.awt.Container;
@@ -29,6 +30,7 @@ public abstract class HostDialogPeer extends DialogWrapperPeer {
     private String title = "";
     private JComponent content = new JPanel();
     private JDialog window;
+    private final JRootPane rootPane = new JRootPane();
 
     public HostDialogPeer(DialogWrapper wrapper) {
         this.wrapper = wrapper;
@@ -56,7 +58,7 @@ public abstract class HostDialogPeer extends DialogWrapperPeer {
         Host.println("dialog: " + title);
         List<AbstractButton> buttons = new ArrayList<>();
         for (Component c : all) {
-            if (c instanceof JLabel && ((JLabel) c).getText() != null) Host.println("  " + ((JLabel) c).getText());
+            if (c instanceof JLabel && ((JLabel) c).getText() != null && ((JLabel) c).getText().length() > 0) Host.println("  " + ((JLabel) c).getText());
             else if (c instanceof JTextComponent) Host.println("  field: " + ((JTextComponent) c).getText());
             else if (c instanceof EditorTextField) Host.println("  field: " + ((EditorTextField) c).getText());
             else if (c instanceof JList) {
@@ -65,7 +67,7 @@ public abstract class HostDialogPeer extends DialogWrapperPeer {
             } else if (c instanceof JComboBox) {
                 JComboBox box = (JComboBox) c;
                 for (int i = 0; i < box.getItemCount(); i++) Host.println("  choice: " + box.getItemAt(i));
-            } else if (c instanceof JButton) buttons.add((AbstractButton) c);
+            } else if (c instanceof JButton && ((JButton) c).getText() != null && ((JButton) c).getText().length() > 0) buttons.add((AbstractButton) c);
         }
         StringBuilder names = new StringBuilder("  buttons:");
         for (AbstractButton b : buttons) names.append(" [").append(b.getText()).append("]");
@@ -129,6 +131,10 @@ public abstract class HostDialogPeer extends DialogWrapperPeer {
 
     protected void dispose() {
         if (window != null) window.dispose();
+    }
+
+    public JRootPane getRootPane() {
+        return rootPane;
     }
 
     public void setModal(boolean modal) {

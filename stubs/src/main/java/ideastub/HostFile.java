@@ -103,6 +103,7 @@ public abstract class HostFile extends VirtualFile {
     }
 
     public void refresh(boolean asynchronous, boolean recursive, Runnable postRunnable) {
+        HostRefresh.refresh(file, recursive, asynchronous);
         if (postRunnable != null) postRunnable.run();
     }
 

@@ -27,4 +27,8 @@ public abstract class HostFileManager extends VirtualFileManagerEx {
     public void removeVirtualFileManagerListener(VirtualFileManagerListener listener) {
         managerListeners.remove(listener);
     }
+
+    public void refresh(boolean asynchronous) {
+        HostRefresh.refresh(Host.project.folder, true, asynchronous);
+    }
 }

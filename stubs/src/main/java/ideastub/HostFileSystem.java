@@ -26,6 +26,7 @@ public abstract class HostFileSystem extends LocalFileSystem {
     }
 
     public VirtualFile refreshAndFindFileByIoFile(File file) {
+        HostRefresh.refresh(file, false, false);
         return findFileByIoFile(file);
     }
 

@@ -2,6 +2,8 @@
 package ideastub;
 
 public class HostProjectParts {
-    static void register(HostProject project) {
+    static void register(HostProject project) throws Exception {
+        project.registerComponent(com.intellij.lang.ant.config.AntConfiguration.class, Stub.of(HostAnt.class, project));
+        HostRefresh.install(project.folder);
     }
 }

@@ -341,6 +341,9 @@ public class SettingsChecker implements ProjectComponent {
      * plugin paths contain that prefix too.
      */
     private void processChange(VirtualFileEvent virtualFileEvent) {
+        if (System.currentTimeMillis() < manualChange) {
+            return;
+        }
         VirtualFile virtualFile = virtualFileEvent.getFile();
         if (updateInProgress && virtualFile.equals(settingsVirtualFile)) {
             logger.info("settings file change detected: " + virtualFile);

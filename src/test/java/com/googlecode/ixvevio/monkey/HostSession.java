@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -30,17 +32,24 @@ class HostSession {
     }
 
     static String run(File project, String... commands) throws Exception {
-        List<String> command = new ArrayList<>();
+        return run(Collections.<String>emptyList(), Collections.<String, String>emptyMap(), project, commands);
+    }
+
+    /** Started through a launcher (for example faketime and its time) with more environment (for example TZ). */
+    static String run(List<String> launcher, Map<String, String> env, File project, String... commands) throws Exception {
+        List<String> command = new ArrayList<>(launcher);
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add("--patch-module");
         command.add("jdk.unsupported=" + new File("../stubs/target/classes-patch").getAbsolutePath());
         command.add("-Djava.awt.headless=true");
         command.add("-Dplugin.jar=" + System.getProperty("plugin.jar"));
+        command.add("-Dhost.browser=" + new File("../stubs/browser-recorder").getAbsolutePath());
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add("ideastub.Host");
         command.add(project.getPath());
         ProcessBuilder builder = new ProcessBuilder(command);
+        builder.environment().putAll(env);
         builder.redirectError(new File(project.getParentFile(), "stderr.txt"));
         Process process = builder.start();
         process.getOutputStream().write((String.join("\n", commands) + "\nexit\n").getBytes(StandardCharsets.UTF_8));
