@@ -36,6 +36,7 @@ public abstract class HostAnt extends AntConfiguration {
     /** An Ant project read from the build file as it is now on disk. */
     static org.apache.tools.ant.Project load(org.apache.tools.ant.Project ant, File file) {
         ant.init();
+        ant.setUserProperty("ant.file", file.getAbsolutePath());
         ProjectHelper.configureProject(ant, file);
         return ant;
     }

@@ -25,7 +25,7 @@ public class HostRefresh {
 
     static void install(File folder) {
         watched = HostFileSystem.file(folder).getIoFile();
-        scan(watched, true, known);
+        scan(watched, Integer.MAX_VALUE, known);
         Host.commands.put("refresh", args -> VirtualFileManager.getInstance().refresh(false));
         Host.commands.put("copy", args -> {
             String[] parts = args.split("\\s+");
@@ -40,7 +40,7 @@ public class HostRefresh {
         HostFileManager manager = (HostFileManager) VirtualFileManager.getInstance();
         for (VirtualFileManagerListener l : new ArrayList<>(manager.managerListeners)) l.beforeRefreshStart(asynchronous);
         root = HostFileSystem.file(root).getIoFile();
-        if (watched != null && (root.equals(watched) || root.getPath().startsWith(watched.getPath() + File.separator))) {
+        if (watched != null && within(root.getPath(), watched.getPath(), true)) {
             final List<Runnable> events = events(root, recursive, new ArrayList<>(manager.listeners));
             ApplicationManager.getApplication().runWriteAction(() -> events.forEach(Runnable::run));
         }
@@ -53,7 +53,7 @@ public class HostRefresh {
             if (within(e.getKey(), root.getPath(), recursive)) before.put(e.getKey(), e.getValue());
         }
         Map<String, long[]> now = new TreeMap<>();
-        scan(root, recursive, now);
+        scan(root, recursive ? Integer.MAX_VALUE : 1, now);
         known.keySet().removeAll(before.keySet());
         known.putAll(now);
         List<String> created = topmost(now, before);
@@ -127,14 +127,11 @@ public class HostRefresh {
         return recursive || path.indexOf(File.separatorChar, root.length() + 1) < 0;
     }
 
-    private static void scan(File file, boolean recursive, Map<String, long[]> into) {
+    /** The file and its descendants down to depth. */
+    private static void scan(File file, int depth, Map<String, long[]> into) {
         if (!file.exists()) return;
         into.put(file.getPath(), new long[]{file.lastModified(), file.isDirectory() ? 0 : file.length(), file.isDirectory() ? 1 : 0});
-        File[] children = file.listFiles();
-        if (children == null) return;
-        for (File child : children) {
-            if (recursive) scan(child, true, into);
-            else into.put(child.getPath(), new long[]{child.lastModified(), child.isDirectory() ? 0 : child.length(), child.isDirectory() ? 1 : 0});
-        }
+        File[] children = depth > 0 ? file.listFiles() : null;
+        if (children != null) for (File child : children) scan(child, depth - 1, into);
     }
 }
