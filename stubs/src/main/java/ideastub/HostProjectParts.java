@@ -2,7 +2,9 @@
 package ideastub;
 
 public class HostProjectParts {
-    static void register(HostProject project) {
+    static void register(HostProject project) throws Exception {
         ideastub.psi.Psi.register(project, project.folder);
+        project.registerComponent(com.intellij.lang.ant.config.AntConfiguration.class, Stub.of(HostAnt.class, project));
+        HostRefresh.install(project.folder);
     }
 }
