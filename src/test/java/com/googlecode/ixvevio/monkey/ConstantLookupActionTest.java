@@ -9,7 +9,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Replace literal with constant (J6): the public constants holding the literal's value, chosen from a list when several. */
+/** Replace literal with constant (J6): a constant holding the literal's value, chosen from a list when several are public. */
 public class ConstantLookupActionTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -25,5 +25,20 @@ public class ConstantLookupActionTest {
         assertTrue(out, out.contains("dialog: Replace with Constant\n  There are multiple matches for the literal \"hello\".\nPlease choose a constant to use.\n"
                 + "  row: Consts.HELLO\n  row: Other.HI\n"));
         assertEquals("package app;\n\npublic class Use {\n    String a = Other.HI;\n}\n", HostSession.read(new File(project, "src/main/java/app/Use.java")));
+    }
+
+    @Test
+    public void aNonPublicConstantAsksFirstAndTheErrorsSaySo() throws Exception {
+        File project = HostSession.project(temp.getRoot(),
+                "src/main/java/app/Consts.java", "package app;\n\npublic class Consts {\n    static final String BYE = \"bye\";\n}\n",
+                "src/main/java/app/Use.java", "package app;\n\npublic class Use {\n    String b = \"bye\";\n    String c = \"none\";\n}\n");
+        String out = HostSession.run(project, "caret src/main/java/app/Use.java:4:17", "answer Yes", "action Monkey.ConstantLookup",
+                "caret src/main/java/app/Use.java:5:17", "action Monkey.ConstantLookup", "caret src/main/java/app/Use.java:5:5", "action Monkey.ConstantLookup");
+        assertTrue(out, out.contains("message: There are no public constants for the literal \"bye\"\n but there was one private constant Consts.BYE\n"
+                + "Would you like to use this constant?\n  pressed: Yes\n"));
+        assertTrue(out, out.contains("message: Can't find an existing constant!\n"));
+        assertTrue(out, out.contains("message: Can only lookup constants for string literals\n"));
+        assertEquals("package app;\n\npublic class Use {\n    String b = Consts.BYE;\n    String c = \"none\";\n}\n",
+                HostSession.read(new File(project, "src/main/java/app/Use.java")));
     }
 }
