@@ -43,10 +43,15 @@ public class CreateComponentActionTest {
         assertFalse(new File(project, "src/main/java/app/Data.java").exists());
         assertTrue(HostSession.read(new File(project, "src/main/java/app/Address.java")).contains("    public int getNumber() {\n        return number;\n    }\n"));
         assertTrue(new File(project, "src/test/java/app/AddressTest.java").isFile());
-        List<String> sources = new ArrayList<>(List.of("-d", temp.newFolder("classes").getPath()));
+        assertCompiles(project, temp.newFolder("classes"));
+    }
+
+    /** Every Java file of the project compiles with javac. */
+    static void assertCompiles(File project, File classes) throws Exception {
+        List<String> args = new ArrayList<>(List.of("-d", classes.getPath()));
         try (Stream<java.nio.file.Path> files = Files.walk(new File(project, "src").toPath())) {
-            sources.addAll(files.map(Object::toString).filter(p -> p.endsWith(".java")).collect(Collectors.toList()));
+            args.addAll(files.map(Object::toString).filter(p -> p.endsWith(".java")).collect(Collectors.toList()));
         }
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, sources.toArray(new String[0])));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
     }
 }
