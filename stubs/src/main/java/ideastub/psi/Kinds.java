@@ -164,9 +164,8 @@ public class Kinds {
             return this;
         }
 
-        /** After the tree's text went into the document: the tree stays the file's model. */
+        /** After the tree's text went into the document, the file is parsed again: the symbol solver sees edits in full only in a new parse. */
         void synced(ideastub.HostDocument document) {
-            stamp = -document.getModificationStamp() - 2;
             tree.dirty = false;
         }
 
@@ -278,6 +277,11 @@ public class Kinds {
 
         public PsiImportStatementBase[] getAllImportStatements() {
             return (PsiImportStatementBase[]) els(imports(), tree, PsiImportStatementBase.EMPTY_ARRAY);
+        }
+
+        public PsiImportStatement findSingleClassImportStatement(String name) {
+            for (PsiImportStatement i : getImportStatements()) if (!i.isOnDemand() && i.getQualifiedName().equals(name)) return i;
+            return null;
         }
 
         public PsiImportStatement[] getImportStatements() {
@@ -565,6 +569,18 @@ public class Kinds {
             List<PsiMethod> out = new ArrayList<>();
             for (PsiMethod m : checkBases ? getAllMethods() : getMethods()) if (m.getName().equals(name)) out.add(m);
             return out.toArray(PsiMethod.EMPTY_ARRAY);
+        }
+
+        /** The method of the same name and parameter types, the bases' too when checkBases. */
+        public PsiMethod findMethodBySignature(PsiMethod pattern, boolean checkBases) {
+            for (PsiMethod m : findMethodsByName(pattern.getName(), checkBases)) {
+                PsiParameter[] a = m.getParameterList().getParameters();
+                PsiParameter[] b = pattern.getParameterList().getParameters();
+                boolean same = a.length == b.length;
+                for (int i = 0; same && i < a.length; i++) same = a[i].getType().equals(b[i].getType());
+                if (same) return m;
+            }
+            return null;
         }
 
         public PsiMethod[] getAllMethods() {

@@ -59,9 +59,7 @@ public abstract class Psi extends PsiManager {
     /** Puts the PSI, its services and its typed commands into the host for the project in folder. */
     public static void register(ideastub.HostProject project, File folder) {
         manager = Stub.of(Psi.class, folder);
-        CombinedTypeSolver combined = new CombinedTypeSolver(new ReflectionTypeSolver(true));
-        combined.add(new ProjectTypes());
-        solver = combined;
+        solver = newSolver();
         project.registerComponent(PsiManager.class, manager);
         Services.register(project);
         Host.commandListeners.add(Psi::sync);
@@ -204,7 +202,15 @@ public abstract class Psi extends PsiManager {
     }
 
     /** When a command ends: the text of every file the PSI changed goes into its document, which the host then saves. */
+    /** The JDK's classes, then the project's; the solver remembers what it found, so each command gets a new one. */
+    static TypeSolver newSolver() {
+        CombinedTypeSolver combined = new CombinedTypeSolver(new ReflectionTypeSolver(true));
+        combined.add(new ProjectTypes());
+        return combined;
+    }
+
     static void sync() {
+        solver = newSolver();
         for (Kinds.JFile f : manager.files.values()) {
             if (f.tree != null && f.tree.dirty) {
                 HostDocument document = Host.document(f.vfile);

@@ -7,6 +7,7 @@ import com.github.javaparser.ast.expr.MethodCallExpr;
 import com.github.javaparser.ast.expr.NameExpr;
 import com.github.javaparser.ast.expr.SimpleName;
 import com.github.javaparser.ast.expr.StringLiteralExpr;
+import com.github.javaparser.ast.type.ClassOrInterfaceType;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
@@ -41,21 +42,27 @@ public abstract class Search implements PsiSearchHelper {
         return out;
     }
 
-    /** The references (name and method expressions) in scope that resolve to the element. */
+    /** The references (name and method expressions, classes of new expressions) in scope that resolve to the element. */
     public PsiReference[] findReferences(PsiElement element, SearchScope scope, boolean ignoreAccessScope) {
         String name = ((PsiNamedElement) element).getName();
         List<PsiReference> out = new ArrayList<>();
         for (Node root : roots(scope)) {
             Tree tree = Psi.treeOf(root);
             for (Node n : root.findAll(Node.class)) {
-                Kinds.JReference ref = null;
+                PsiReference ref = null;
                 if (n instanceof NameExpr && ((NameExpr) n).getNameAsString().equals(name)
                         || n instanceof FieldAccessExpr && ((FieldAccessExpr) n).getNameAsString().equals(name)) {
                     ref = (Kinds.JReference) Psi.of(tree, n);
                 } else if (n instanceof MethodCallExpr && ((MethodCallExpr) n).getNameAsString().equals(name)) {
                     ref = ((Kinds.JMethodCall) Psi.of(tree, n)).getMethodExpression();
+                } else if (n instanceof ClassOrInterfaceType && Psi.of(tree, n) instanceof Kinds.JCodeReference
+                        && ((ClassOrInterfaceType) n).getNameAsString().equals(name)) {
+                    ref = (PsiReference) Psi.of(tree, n);
                 }
-                if (ref != null && ref.resolve() == element) out.add(ref);
+                // The class named in a new expression refers to the class and to the constructor it calls.
+                PsiElement target = ref instanceof Kinds.JCodeReference && element instanceof com.intellij.psi.PsiMethod
+                        ? ((com.intellij.psi.PsiNewExpression) ((Kinds.JCodeReference) ref).getParent()).resolveConstructor() : ref == null ? null : ref.resolve();
+                if (ref != null && target == element) out.add(ref);
             }
         }
         return out.toArray(PsiReference.EMPTY_ARRAY);
