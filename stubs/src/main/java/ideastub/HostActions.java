@@ -45,9 +45,32 @@ public class HostActions {
         }
     }
 
+    /** IDEA's completion after a qualifier and a dot: the members of the qualifier's type that start with what is typed. */
     public static class CodeCompletion extends AnAction {
         public void actionPerformed(AnActionEvent e) {
-            throw new UnsupportedOperationException("not in the IDEA stand-in yet: CodeCompletion");
+            com.intellij.psi.PsiFile file = (com.intellij.psi.PsiFile) e.getDataContext().getData("psi.File");
+            String text = Host.editor.getDocument().getText();
+            int caret = Host.editor.getCaretModel().getOffset();
+            int dot = caret;
+            while (dot > 0 && Character.isJavaIdentifierPart(text.charAt(dot - 1))) dot--;
+            String prefix = text.substring(dot, caret);
+            if (dot == 0 || text.charAt(dot - 1) != '.') {
+                Host.println("completion: nothing to complete");
+                return;
+            }
+            com.intellij.psi.PsiElement qualifier = file.findElementAt(dot - 2);
+            while (qualifier != null && !(qualifier instanceof com.intellij.psi.PsiExpression
+                    && qualifier.getTextRange().getEndOffset() == dot - 1)) qualifier = qualifier.getParent();
+            com.intellij.psi.PsiType type = qualifier == null ? null : ((com.intellij.psi.PsiExpression) qualifier).getType();
+            com.intellij.psi.PsiClass aClass = type instanceof com.intellij.psi.PsiClassType ? ((com.intellij.psi.PsiClassType) type).resolve() : null;
+            if (aClass == null) {
+                Host.println("completion: no suggestions");
+                return;
+            }
+            java.util.Set<String> names = new java.util.TreeSet<>();
+            for (com.intellij.psi.PsiMethod m : aClass.getAllMethods()) if (!m.isConstructor() && m.getName().startsWith(prefix)) names.add(m.getName());
+            for (com.intellij.psi.PsiField f : aClass.getAllFields()) if (f.getName().startsWith(prefix)) names.add(f.getName());
+            Host.println("completion in " + aClass.getQualifiedName() + ": " + String.join(", ", names));
         }
     }
 }

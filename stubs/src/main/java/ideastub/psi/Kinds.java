@@ -156,6 +156,7 @@ public class Kinds {
                     tree = new Tree(this, text);
                     node = tree.root = Tree.parse(com.github.javaparser.ParseStart.COMPILATION_UNIT, text);
                     tree.index(node, text, 0);
+                    tree.incomplete();
                     stamp = now;
                 } catch (java.io.IOException e) {
                     throw new RuntimeException(e);

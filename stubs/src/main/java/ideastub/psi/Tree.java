@@ -65,6 +65,27 @@ final class Tree {
         }
     }
 
+    private static final java.util.regex.Pattern QUALIFIED = java.util.regex.Pattern.compile("([A-Za-z_$][\\w$]*(?:\\s*\\.\\s*[A-Za-z_$][\\w$]*)*)\\s*\\.\\s*");
+
+    /** Code being typed such as `order.` becomes, as in IDEA's tolerant parser, an expression statement holding a reference expression with that qualifier. */
+    void incomplete() {
+        for (com.github.javaparser.ast.stmt.UnparsableStmt u : root.findAll(com.github.javaparser.ast.stmt.UnparsableStmt.class)) {
+            int s = start(u);
+            java.util.regex.Matcher m = QUALIFIED.matcher(text.substring(s, end(u)));
+            if (!m.matches()) continue;
+            com.github.javaparser.ast.expr.Expression qualifier = parse(ParseStart.EXPRESSION, m.group(1));
+            com.github.javaparser.ast.expr.SimpleName name = new com.github.javaparser.ast.expr.SimpleName();
+            com.github.javaparser.ast.expr.FieldAccessExpr reference = new com.github.javaparser.ast.expr.FieldAccessExpr(qualifier, null, name);
+            com.github.javaparser.ast.stmt.ExpressionStmt statement = new com.github.javaparser.ast.stmt.ExpressionStmt(reference);
+            u.replace(statement);
+            pos.put(statement, new int[]{s, end(u)});
+            pos.put(reference, new int[]{s, end(u)});
+            index(qualifier, m.group(1), s);
+            int dot = text.indexOf(".", s + m.end(1)) + 1;
+            pos.put(name, new int[]{dot, dot});
+        }
+    }
+
     int start(Node n) {
         return pos.get(n)[0];
     }
