@@ -58,9 +58,11 @@ public class HostActions {
                 Host.println("completion: nothing to complete");
                 return;
             }
+            String before = text.substring(0, dot - 1);
             com.intellij.psi.PsiElement qualifier = file.findElementAt(dot - 2);
-            while (qualifier != null && !(qualifier instanceof com.intellij.psi.PsiExpression
-                    && qualifier.getTextRange().getEndOffset() == dot - 1)) qualifier = qualifier.getParent();
+            while (qualifier != null && !(qualifier instanceof com.intellij.psi.PsiExpression)) qualifier = qualifier.getParent();
+            while (qualifier != null && qualifier.getParent() instanceof com.intellij.psi.PsiExpression
+                    && before.endsWith(qualifier.getParent().getText())) qualifier = qualifier.getParent();
             com.intellij.psi.PsiType type = qualifier == null ? null : ((com.intellij.psi.PsiExpression) qualifier).getType();
             com.intellij.psi.PsiClass aClass = type instanceof com.intellij.psi.PsiClassType ? ((com.intellij.psi.PsiClassType) type).resolve() : null;
             if (aClass == null) {

@@ -542,6 +542,12 @@ public class Kinds {
             return out.toArray(PsiMethod.EMPTY_ARRAY);
         }
 
+        public PsiField[] getAllFields() {
+            List<PsiField> out = new ArrayList<>(Arrays.asList(getFields()));
+            for (PsiClass s : getSupers()) if (s instanceof JClass) out.addAll(Arrays.asList(s.getAllFields()));
+            return out.toArray(PsiField.EMPTY_ARRAY);
+        }
+
         int lbrace() {
             int i = tree.end(type().getName());
             while (tree.text.charAt(i) != '{') i = tree.skip(i + 1);

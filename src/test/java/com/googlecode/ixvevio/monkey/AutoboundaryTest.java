@@ -1,0 +1,57 @@
+package com.googlecode.ixvevio.monkey;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Create Autoboundary (J7), then going to the implementation from what it made (J3), and completion through a boundary (J4). */
+public class AutoboundaryTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    static final String BOUNDARY = "src/main/java/au/com/suncorp/easydoc/autoboundary/shop/";
+    static final String ORDER = "package shop;\n\npublic class Order {\n    public static final int MAX = 10;\n    private int n;\n\n"
+            + "    public Order(int n) {\n        this.n = n;\n    }\n\n    public int total(int a) {\n        return n * a;\n    }\n\n"
+            + "    public static void reset() {\n    }\n}\n";
+
+    @Test
+    public void boundariesAreMadeOnceAndUsedAndLeadBackToTheRealClass() throws Exception {
+        File project = HostSession.project(temp.getRoot(), "src/main/java/shop/Order.java", ORDER,
+                "src/main/java/app/Shop.java", "package app;\n\nimport shop.Order;\n\npublic class Shop {\n    public int buy() {\n"
+                        + "        Order o = new Order(3);\n        Order.reset();\n        return o.total(2) + Order.MAX;\n    }\n}\n",
+                "src/main/java/app/Till.java", "package app;\n\nimport shop.Order;\n\npublic class Till {\n    int ring() {\n"
+                        + "        return new Order(1).total(1);\n    }\n}\n");
+        String out = HostSession.run(project, "caret src/main/java/app/Shop.java:7:9", "action Monkey.CreateAutoboundary",
+                "caret src/main/java/app/Till.java:7:20", "action Monkey.CreateAutoboundary",
+                "caret src/main/java/app/Shop.java:7:9", "action Monkey.CreateAutoboundary",
+                "caret src/main/java/app/Shop.java:12:19", "action GotoImplementation");
+        assertEquals("package app;\n\nimport au.com.suncorp.easydoc.autoboundary.shop.Order;\nimport au.com.suncorp.easydoc.autoboundary.shop.OrderFactory;\n\n"
+                        + "public class Shop {\n    OrderFactory orderFactory;\n\n    public int buy() {\n        Order o = orderFactory.newOrder(3);\n"
+                        + "        orderFactory.reset();\n        return o.total(2) + orderFactory.MAX;\n    }\n}\n",
+                HostSession.read(new File(project, "src/main/java/app/Shop.java")));
+        assertEquals("package au.com.suncorp.easydoc.autoboundary.shop;\n\npublic interface Order {\n    int MAX = shop.Order.MAX;\n\n    int total(int a);\n}\n",
+                HostSession.read(new File(project, BOUNDARY + "Order.java")));
+        assertEquals("package au.com.suncorp.easydoc.autoboundary.shop;\n\npublic interface OrderFactory {\n    Order newOrder(int n);\n\n    void reset();\n}\n",
+                HostSession.read(new File(project, BOUNDARY + "OrderFactory.java")));
+        assertTrue(out, out.contains("opened: " + BOUNDARY + "Order.java\nopened: " + BOUNDARY + "OrderFactory.java\n"));
+        assertTrue(HostSession.read(new File(project, "src/main/java/app/Till.java")).contains("return orderFactory.newOrder(1).total(1);"));
+        assertTrue(out, out.contains("Class au.com.suncorp.easydoc.autoboundary.shop.OrderFactory is already in autoboundary!"));
+        assertTrue(out, out.contains("navigate: src/main/java/shop/Order.java:11:16"));
+    }
+
+    @Test
+    public void completionAfterABoundaryTypedQualifierSeesTheRealClass() throws Exception {
+        File project = HostSession.project(temp.getRoot(), "src/main/java/shop/Order.java", ORDER,
+                BOUNDARY + "Order.java", "package au.com.suncorp.easydoc.autoboundary.shop;\n\npublic interface Order {\n    int total(int a);\n}\n",
+                "src/main/java/app/Till.java", "package app;\n\nimport au.com.suncorp.easydoc.autoboundary.shop.Order;\n\n"
+                        + "public class Till {\n    Order order;\n\n    public void ring() {\n        order.\n    }\n}\n");
+        String out = HostSession.run(project, "caret src/main/java/app/Till.java:9:15", "action CodeCompletion");
+        assertTrue(out, out.contains("completion in shop.Order: MAX, n, reset, total"));
+        assertTrue(HostSession.read(new File(project, "src/main/java/app/Till.java")).contains("import au.com.suncorp.easydoc.autoboundary.shop.Order;"));
+    }
+}
