@@ -95,7 +95,13 @@ public class Host {
             System.err.println("usage: Host PROJECT_FOLDER  (plugin jar in -Dplugin.jar)");
             System.exit(2);
         }
-        run(new File(args[0]), new File(System.getProperty("plugin.jar")), System.in);
+        try {
+            run(new File(args[0]), new File(System.getProperty("plugin.jar")), System.in);
+        } catch (Throwable e) {
+            // The plugin's timer thread would keep a failed start alive.
+            e.printStackTrace();
+            System.exit(1);
+        }
         System.exit(0);
     }
 
