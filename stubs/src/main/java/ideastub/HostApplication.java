@@ -48,15 +48,7 @@ public abstract class HostApplication extends ComponentManagerImpl implements Ap
         return writeActions > 0;
     }
 
-    public boolean isReadAccessAllowed() {
-        return true;
-    }
-
     public void assertReadAccessAllowed() {
-    }
-
-    public void assertWriteAccessAllowed() {
-        if (writeActions == 0) throw new IllegalStateException("Write access is allowed inside write-action only");
     }
 
     public void assertIsDispatchThread() {
@@ -75,20 +67,8 @@ public abstract class HostApplication extends ComponentManagerImpl implements Ap
         later.add(runnable);
     }
 
-    public ModalityState getDefaultModalityState() {
-        return ModalityState.NON_MODAL;
-    }
-
-    public ModalityState getCurrentModalityState() {
-        return ModalityState.NON_MODAL;
-    }
-
     public void saveSettings() {
         Host.println("settings saved");
-    }
-
-    public void saveAll() {
-        saveSettings();
     }
 
     /** IDEA asks nothing more here: the host disposes the components and ends after this command. */
@@ -104,13 +84,5 @@ public abstract class HostApplication extends ComponentManagerImpl implements Ap
     /** Without a display the API jar's Messages cannot lay out their dialogs: they go to HostMessages, as in IDEA's headless mode. */
     public boolean isHeadlessEnvironment() {
         return java.awt.GraphicsEnvironment.isHeadless();
-    }
-
-    public boolean isCommandLine() {
-        return false;
-    }
-
-    public boolean isDisposeInProgress() {
-        return false;
     }
 }

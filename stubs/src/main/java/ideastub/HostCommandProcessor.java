@@ -6,29 +6,17 @@ import com.intellij.openapi.project.Project;
 
 public abstract class HostCommandProcessor extends CommandProcessor {
     private int depth;
-    private String name;
 
     public void executeCommand(Project project, Runnable runnable, String name, Object groupId) {
         executeCommand(runnable, name, groupId);
     }
 
     public void executeCommand(Runnable runnable, String name, Object groupId) {
-        if (depth++ == 0) this.name = name;
+        depth++;
         try {
             runnable.run();
         } finally {
-            if (--depth == 0) {
-                this.name = null;
-                Host.commandFinished();
-            }
+            if (--depth == 0) Host.commandFinished();
         }
-    }
-
-    public String getCurrentCommandName() {
-        return name;
-    }
-
-    public Project getCurrentCommandProject() {
-        return depth > 0 ? Host.project : null;
     }
 }

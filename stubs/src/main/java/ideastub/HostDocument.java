@@ -64,16 +64,6 @@ public abstract class HostDocument implements Document {
         Host.documentChanged(this);
     }
 
-    /** Takes the file's new text without marking the document changed, as after a reload. */
-    void reset(String s) {
-        text.replace(0, text.length(), s);
-        stamp++;
-    }
-
-    public int getLineCount() {
-        return getLineNumber(text.length()) + 1;
-    }
-
     public int getLineNumber(int offset) {
         int line = 0;
         for (int i = 0; i < offset && i < text.length(); i++) if (text.charAt(i) == '\n') line++;

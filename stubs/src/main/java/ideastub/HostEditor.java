@@ -33,10 +33,6 @@ public abstract class HostEditor implements Editor {
         return false;
     }
 
-    public boolean isViewer() {
-        return false;
-    }
-
     public LogicalPosition offsetToLogicalPosition(int offset) {
         int line = document.getLineNumber(offset);
         return new LogicalPosition(line, offset - document.getLineStartOffset(line));

@@ -34,11 +34,4 @@ public abstract class HostFileSystem extends LocalFileSystem {
         return findFileByIoFile(new File(path));
     }
 
-    public VirtualFile refreshAndFindFileByPath(String path) {
-        return findFileByPath(path);
-    }
-
-    public boolean isCaseSensitive() {
-        return true;
-    }
 }

@@ -37,10 +37,6 @@ public abstract class HostProject extends ComponentManagerImpl implements Projec
         return getProjectFilePath();
     }
 
-    public String getLocation() {
-        return getProjectFilePath();
-    }
-
     /** Writes the project file, which the host keeps empty but for its root element. */
     public void save() {
         try {
@@ -61,10 +57,6 @@ public abstract class HostProject extends ComponentManagerImpl implements Projec
     }
 
     public boolean isOpen() {
-        return open;
-    }
-
-    public boolean isInitialized() {
         return open;
     }
 

@@ -40,10 +40,6 @@ public class TemplateImpl {
         return context;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public String toString() {
         return key + " (" + group + ") \"" + string + "\" " + description + " variables=" + variables
                 + " segments=" + segments + " context=" + context;

@@ -1,7 +1,6 @@
 // Stands in for IntelliJ IDEA 7's ComponentManagerImpl: the component map of the Application and each Project.
 package com.intellij.openapi.components.impl;
 
-import com.intellij.openapi.components.BaseComponent;
 import com.intellij.openapi.components.ComponentManager;
 import org.picocontainer.MutablePicoContainer;
 import org.picocontainer.PicoContainer;
@@ -33,19 +32,6 @@ public abstract class ComponentManagerImpl implements ComponentManager {
     public Object getComponent(Class key, Object defaultImplementation) {
         Object component = j.get(key);
         return component != null ? component : defaultImplementation;
-    }
-
-    public BaseComponent getComponent(String name) {
-        for (Object component : j.values()) {
-            if (component instanceof BaseComponent && name.equals(((BaseComponent) component).getComponentName())) {
-                return (BaseComponent) component;
-            }
-        }
-        return null;
-    }
-
-    public boolean hasComponent(Class key) {
-        return j.containsKey(key);
     }
 
     public PicoContainer getPicoContainer() {
