@@ -72,7 +72,7 @@ public class HostActions {
             java.util.Set<String> names = new java.util.TreeSet<>();
             for (com.intellij.psi.PsiMethod m : aClass.getAllMethods()) if (!m.isConstructor() && m.getName().startsWith(prefix)) names.add(m.getName());
             for (com.intellij.psi.PsiField f : aClass.getAllFields()) if (f.getName().startsWith(prefix)) names.add(f.getName());
-            Host.println("completion in " + aClass.getQualifiedName() + ": " + String.join(", ", names));
+            Host.println(names.isEmpty() ? "completion: no suggestions" : "completion in " + aClass.getQualifiedName() + ": " + String.join(", ", names));
         }
     }
 }

@@ -45,6 +45,7 @@ public abstract class El implements PsiElement, Navigatable {
         this.tree = tree;
         this.node = node;
         this.owner = owner;
+        if (owner != null && tree != null && !leaf()) tree.made.add(this);
     }
 
     // ----- shape
@@ -390,7 +391,8 @@ public abstract class El implements PsiElement, Navigatable {
     }
 
     static int indexIn(NodeList<Node> list, Node n) {
-        for (int i = 0; i < list.size(); i++) if (list.get(i) == n) return i;
+        // A variable of a declaration with several stands in the list as that declaration.
+        for (int i = 0; i < list.size(); i++) if (list.get(i) == n || n instanceof VariableDeclarator && n.getParentNode().orElse(null) == list.get(i)) return i;
         throw new IllegalArgumentException("anchor is not a child here");
     }
 

@@ -153,11 +153,16 @@ public class Kinds {
             if (tree == null || now != stamp) {
                 try {
                     String text = document != null ? document.getText() : new String(vfile.contentsToByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+                    Tree old = tree;
                     tree = new Tree(this, text);
                     node = tree.root = Tree.parse(com.github.javaparser.ParseStart.COMPILATION_UNIT, text);
                     tree.index(node, text, 0);
                     tree.incomplete();
                     stamp = now;
+                    if (old != null) {
+                        old.rebind(tree);
+                        Psi.renew();
+                    }
                 } catch (java.io.IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -380,7 +385,7 @@ public class Kinds {
         int[] range() {
             List<El> kids = kids();
             if (kids.isEmpty()) {
-                int at = tree.start(((Owner) owner).modifierNode());
+                int at = tree.skip(tree.start(((Owner) owner).modifierNode()));
                 return new int[]{at, at};
             }
             int s = Integer.MAX_VALUE, e = 0;

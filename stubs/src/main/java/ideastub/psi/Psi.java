@@ -209,6 +209,18 @@ public abstract class Psi extends PsiManager {
         return combined;
     }
 
+    /** After a file was parsed again: a new solver, and none of the types the old one kept on the nodes, which name the old parse's declarations. */
+    static void renew() {
+        solver = newSolver();
+        clearCaches();
+        for (Kinds.JFile f : manager.files.values()) {
+            if (f.tree == null) continue;
+            for (Node n : f.tree.root.findAll(Node.class)) {
+                for (com.github.javaparser.ast.DataKey<?> key : new ArrayList<>(n.getDataKeys())) if (key != FILE) n.removeData(key);
+            }
+        }
+    }
+
     static void sync() {
         solver = newSolver();
         for (Kinds.JFile f : manager.files.values()) {

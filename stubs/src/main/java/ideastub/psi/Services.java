@@ -69,6 +69,7 @@ public class Services {
         Host.commands.put("inspect", Services::inspect);
         Host.commands.put("fix", args -> {
             ProblemDescriptor problem = problems.get(Integer.parseInt(args) - 1);
+            PsiDocumentManager.getInstance(Host.project).commitAllDocuments();
             if (!problem.getPsiElement().isValid()) throw new IllegalStateException("problem " + args + " is out of date: inspect again");
             QuickFix[] fixes = problem.getFixes();
             if (fixes == null || fixes.length == 0 || fixes[0] == null) throw new IllegalArgumentException("problem " + args + " has no quick fix");

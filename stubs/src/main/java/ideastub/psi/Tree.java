@@ -25,6 +25,8 @@ final class Tree {
     final Map<Node, El> psi = new IdentityHashMap<>();
     /** The places of the leaves handed out, moved along with the nodes. */
     final List<int[]> marks = new ArrayList<>();
+    /** The elements synthesized by others (modifier lists, parameter lists, ...), which move with their owners. */
+    final List<El> made = new ArrayList<>();
     int mod;
     boolean dirty;
 
@@ -62,19 +64,28 @@ final class Tree {
             n.getRange().ifPresent(r -> pos.put(n, new int[]{
                     base + lines.get(r.begin.line - 1) + r.begin.column - 1,
                     base + lines.get(r.end.line - 1) + r.end.column}));
+            // As in IDEA, a member's doc comment is its first child.
+            int[] r = pos.get(n);
+            int i = r == null ? 0 : r[0];
+            while (i > 0 && Character.isWhitespace(text.charAt(i - 1))) i--;
+            int doc = text.lastIndexOf("/**", i - 3);
+            if (n instanceof com.github.javaparser.ast.body.BodyDeclaration && doc >= 0 && at(i - 2, "*/") && text.indexOf("*/", doc + 2) == i - 2) r[0] = doc;
         }
     }
 
-    private static final java.util.regex.Pattern QUALIFIED = java.util.regex.Pattern.compile("([A-Za-z_$][\\w$]*(?:\\s*\\.\\s*[A-Za-z_$][\\w$]*)*)\\s*\\.\\s*");
+    private static final java.util.regex.Pattern QUALIFIED = java.util.regex.Pattern.compile("([A-Za-z_$][\\w$]*(?:\\s*\\.\\s*[A-Za-z_$][\\w$]*)*)\\s*\\.\\s*([A-Za-z_$][\\w$]*)?\\s*");
 
-    /** Code being typed such as `order.` becomes, as in IDEA's tolerant parser, an expression statement holding a reference expression with that qualifier. */
+    /** Code being typed such as `order.` or `order.to` becomes, as in IDEA's tolerant parser, an expression statement holding a reference expression with that qualifier and name. */
     void incomplete() {
         for (com.github.javaparser.ast.stmt.UnparsableStmt u : root.findAll(com.github.javaparser.ast.stmt.UnparsableStmt.class)) {
             int s = start(u);
+            // JavaParser's recovery leaves the qualifier out of the statement when a name follows the dot.
+            while (s > 0 && (Character.isJavaIdentifierPart(text.charAt(s - 1)) || text.charAt(s - 1) == '.' || Character.isWhitespace(text.charAt(s - 1)))) s--;
+            s = skip(s);
             java.util.regex.Matcher m = QUALIFIED.matcher(text.substring(s, end(u)));
             if (!m.matches()) continue;
             com.github.javaparser.ast.expr.Expression qualifier = parse(ParseStart.EXPRESSION, m.group(1));
-            com.github.javaparser.ast.expr.SimpleName name = new com.github.javaparser.ast.expr.SimpleName();
+            com.github.javaparser.ast.expr.SimpleName name = m.group(2) == null ? new com.github.javaparser.ast.expr.SimpleName() : new com.github.javaparser.ast.expr.SimpleName(m.group(2));
             com.github.javaparser.ast.expr.FieldAccessExpr reference = new com.github.javaparser.ast.expr.FieldAccessExpr(qualifier, null, name);
             com.github.javaparser.ast.stmt.ExpressionStmt statement = new com.github.javaparser.ast.stmt.ExpressionStmt(reference);
             u.replace(statement);
@@ -82,7 +93,7 @@ final class Tree {
             pos.put(reference, new int[]{s, end(u)});
             index(qualifier, m.group(1), s);
             int dot = text.indexOf(".", s + m.end(1)) + 1;
-            pos.put(name, new int[]{dot, dot});
+            pos.put(name, m.group(2) == null ? new int[]{dot, dot} : new int[]{s + m.start(2), s + m.end(2)});
         }
     }
 
@@ -127,6 +138,27 @@ final class Tree {
         }
         fragment.pos.clear();
         fragment.psi.clear();
+    }
+
+    /** After a new parse, as IDEA keeps the elements of unchanged text: each element whose node is parsed again at the same place, as the same kind of node over the same text, moves to the new tree. */
+    void rebind(Tree fresh) {
+        // The leaves found in the old tree are stale in the new one.
+        fresh.mod = mod + 1;
+        Map<String, Node> at = new java.util.HashMap<>();
+        for (Map.Entry<Node, int[]> e : fresh.pos.entrySet()) at.put(e.getKey().getClass() + " " + e.getValue()[0] + " " + e.getValue()[1], e.getKey());
+        for (Map.Entry<Node, El> e : psi.entrySet()) {
+            int[] r = pos.get(e.getKey());
+            Node n = r == null ? null : at.get(e.getKey().getClass() + " " + r[0] + " " + r[1]);
+            if (n == null || !text.substring(r[0], r[1]).equals(fresh.text.substring(r[0], r[1]))) continue;
+            e.getValue().node = n;
+            e.getValue().tree = fresh;
+            fresh.psi.put(n, e.getValue());
+        }
+        for (El e : made) {
+            if (e.owner.tree != fresh) continue;
+            e.tree = fresh;
+            fresh.made.add(e);
+        }
     }
 
     /** Forgets a node cut from the tree, and all below it. */

@@ -30,8 +30,8 @@ public class AutoBoundaryCompletion extends AnAction {
     private AnAction delegateAction;
     private static final String AUTOBOUNDARY_PREFIX = "au.com.suncorp.easydoc.autoboundary.";
     /**
-     * Set only when a prefixed type is found and never cleared, so the swap back after the wrapped
-     * action uses the values from the latest match.
+     * Set when a prefixed type is found and cleared at the start of each call, so the swap back after
+     * the wrapped action undoes only this call's swap.
      */
     private String originalClass;
     private String newClass;
@@ -46,6 +46,7 @@ public class AutoBoundaryCompletion extends AnAction {
     public void actionPerformed(AnActionEvent event) {
         Project project = (Project) event.getDataContext().getData("project");
         PsiFile psiFile = (PsiFile) event.getDataContext().getData("psi.File");
+        newClass = null;
 
         if (psiFile != null) {
             String name = psiFile.getName();
@@ -61,8 +62,10 @@ public class AutoBoundaryCompletion extends AnAction {
         if (delegateAction != null) {
             delegateAction.actionPerformed(event);
         }
-        // This reverses the earlier swap by replacing the import of newClass with originalClass.
-        switchImports(psiFile, project, newClass, originalClass);
+        // This reverses this call's swap, if it made one, by replacing the import of newClass with originalClass.
+        if (newClass != null) {
+            switchImports(psiFile, project, newClass, originalClass);
+        }
     }
 
 

@@ -45,13 +45,19 @@ public class AutoboundaryTest {
     }
 
     @Test
-    public void completionAfterABoundaryTypedQualifierSeesTheRealClass() throws Exception {
+    public void completionAfterABoundaryTypedQualifierSeesTheRealClassAndLeavesOtherQualifiersAlone() throws Exception {
         File project = HostSession.project(temp.getRoot(), "src/main/java/shop/Order.java", ORDER,
+                "src/main/java/shop/Pricing.java", "package shop;\n\npublic class Pricing {\n    public int price;\n}\n",
                 BOUNDARY + "Order.java", "package au.com.suncorp.easydoc.autoboundary.shop;\n\npublic interface Order {\n    int total(int a);\n}\n",
                 "src/main/java/app/Till.java", "package app;\n\nimport au.com.suncorp.easydoc.autoboundary.shop.Order;\n\n"
-                        + "public class Till {\n    Order order;\n\n    public void ring() {\n        order.\n    }\n}\n");
-        String out = HostSession.run(project, "caret src/main/java/app/Till.java:9:15", "action CodeCompletion");
-        assertTrue(out, out.contains("completion in shop.Order: MAX, n, reset, total"));
+                        + "public class Till {\n    Order order;\n    shop.Pricing pr;\n\n    public void ring() {\n        order.\n    }\n\n"
+                        + "    public void add() {\n        order.to\n    }\n\n    public void price() {\n        pr.\n    }\n}\n");
+        String out = HostSession.run(project, "caret src/main/java/app/Till.java:18:12", "action CodeCompletion",
+                "caret src/main/java/app/Till.java:10:15", "action CodeCompletion", "caret src/main/java/app/Till.java:14:17",
+                "action CodeCompletion", "caret src/main/java/app/Till.java:18:12", "action CodeCompletion");
+        StringBuilder seen = new StringBuilder();
+        for (String line : out.split("\n")) if (line.startsWith("completion") || line.startsWith("error")) seen.append(line).append('\n');
+        assertEquals(out, "completion in shop.Pricing: price\ncompletion in shop.Order: MAX, n, reset, total\ncompletion in shop.Order: total\ncompletion in shop.Pricing: price\n", seen.toString());
         assertTrue(HostSession.read(new File(project, "src/main/java/app/Till.java")).contains("import au.com.suncorp.easydoc.autoboundary.shop.Order;"));
     }
 }

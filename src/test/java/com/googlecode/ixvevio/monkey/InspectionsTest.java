@@ -91,10 +91,13 @@ public class InspectionsTest {
 
     private File project;
 
-    /** Inspects the test file, applies problem n's quick fix (none when n is 0), and hands back the printed lines. */
-    private String fix(int n) throws Exception {
+    /** Inspects the test file, applies the quick fixes of the problems numbered, in a row, and hands back the printed lines. */
+    private String fix(int... numbers) throws Exception {
         project = HostSession.project(temp.getRoot(), SOURCES);
-        return n == 0 ? HostSession.run(project, "inspect " + TEST) : HostSession.run(project, "inspect " + TEST, "fix " + n);
+        String[] commands = new String[numbers.length + 1];
+        commands[0] = "inspect " + TEST;
+        for (int i = 0; i < numbers.length; i++) commands[i + 1] = "fix " + numbers[i];
+        return HostSession.run(project, commands);
     }
 
     private String text() throws Exception {
@@ -130,6 +133,15 @@ public class InspectionsTest {
     }
 
     @Test
+    public void orderingFixMovesEachMemberWithItsDocComment() throws Exception {
+        project = HostSession.project(temp.getRoot(), "src/main/java/app/Shop.java", "package app;\n\npublic class Shop {\n    /** A static helper. */\n    public static int help() {\n        return 1;\n    }\n\n"
+                + "    public void run() {\n    }\n}\n");
+        HostSession.run(project, "inspect src/main/java/app/Shop.java", "fix 1");
+        assertEquals("package app;\n\npublic class Shop {\n    public void run() {\n    }\n\n"
+                + "    /** A static helper. */\n    public static int help() {\n        return 1;\n    }\n}\n", HostSession.read(new File(project, "src/main/java/app/Shop.java")));
+    }
+
+    @Test
     public void fieldPassedToAnExpectationIsRenamedMockWithItsUsages() throws Exception {
         String out = fix(3);
         assertTrue(out, out.contains("3 " + TEST + ":4:10 [RenameMockField] This field should be called mockRepo (fix: Rename field to mockRepo)"));
@@ -148,10 +160,10 @@ public class InspectionsTest {
     }
 
     @Test
-    public void privateModifierOfATestFieldIsDropped() throws Exception {
-        String out = fix(6);
+    public void privateModifierOfATestFieldIsDroppedAndTheNextFixStillApplies() throws Exception {
+        String out = fix(6, 10);
         assertTrue(out, out.contains("6 " + TEST + ":6:5 [RemovePrivateField] The private modifier is no longer required (fix: Remove private modifier)"));
-        assertTrue(text(), text().contains("\n    Repo cached = Repo.getInstance();\n    private static final Repo SHARED"));
+        assertTrue(text(), text().contains("\n    Repo cached = Repo.getInstance();\n    private Repo shared = new Repo();"));
     }
 
     @Test
@@ -172,14 +184,14 @@ public class InspectionsTest {
 
     @Test
     public void uninitialisedFieldReadByAnotherFieldsInitialiserIsReported() throws Exception {
-        String out = fix(0);
+        String out = fix();
         assertTrue(out, out.contains("2 " + TEST + ":4:5 [CheckReferencedField] This field needs an initializer as it is referred to by other fields.\n"));
         assertFalse(out, out.contains(":5:5 [CheckReferencedField]"));
     }
 
     @Test
     public void expectationsAreCheckedAgainstTheMockedClass() throws Exception {
-        String out = fix(0);
+        String out = fix();
         assertTrue(out, out.contains("17 " + TEST + ":18:25 [MockExpectsChecker] Class Repo does not contain method nosuch\n"));
         assertTrue(out, out.contains("18 " + TEST + ":19:48 [MockExpectsChecker] app.Repo.find() does not have a signature of type java.lang.Integer\n"));
         assertTrue(out, out.contains("19 " + TEST + ":20:62 [MockExpectsChecker] Cannot return PsiType:Integer from PsiType:String app.Repo.find()\n"));
@@ -187,8 +199,9 @@ public class InspectionsTest {
     }
 
     @Test
-    public void unusedPrivateFieldIsDeletedWithItsLine() throws Exception {
-        String out = fix(15);
+    public void unusedPrivateFieldIsDeletedWithItsLineAndItsProblemIsThenOutOfDate() throws Exception {
+        String out = fix(15, 15);
+        assertTrue(out, out.contains("error: java.lang.IllegalStateException: problem 15 is out of date: inspect again"));
         assertTrue(out, out.contains("15 " + TEST + ":10:17 [UnusedFields] Private field 'unused' is never used (fix: Remove field 'unused')"));
         assertTrue(text(), text().contains("    Holder holder = new Holder(repo);\n\n    public void setUpFixtures() {"));
     }

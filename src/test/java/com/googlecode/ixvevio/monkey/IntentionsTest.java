@@ -54,9 +54,9 @@ public class IntentionsTest {
 
     @Test
     public void nullChecksAndFieldsForAConstructorOnlyNullChecksForAMethod() throws Exception {
-        File project = project();
+        File project = project("src/main/java/app/Pair.java", "package app;\n\npublic class Pair {\n    private int x, y;\n\n    public Pair(String name) {\n    }\n}\n");
         String out = HostSession.run(project, "caret " + PERSON + ":8:20", "intentions", "intention 1",
-                "caret " + PERSON + ":22:20", "intentions", "intention 1");
+                "caret " + PERSON + ":22:20", "intentions", "intention 1", "caret src/main/java/app/Pair.java:6:12", "intentions", "intention 1");
         assertTrue(out, out.contains("1 Add Null Checks and Fields to Constructor\n"));
         assertTrue(out, out.contains("1 Add Null Checks to Method\n"));
         String text = HostSession.read(new File(project, PERSON));
@@ -64,6 +64,9 @@ public class IntentionsTest {
                 + "    private final List tags;\n\n    public Person(String name, int age, List tags) {\n        nullCheck(name, tags);\n"
                 + "        this.name = name;\n        this.age = age;\n        this.tags = tags;\n    }\n"));
         assertTrue(text, text.contains("    public void greet(String greeting, int times) {\n        nullCheck(greeting);\n    }\n"));
+        // Each variable of `int x, y` is a field; the new field goes after the declaration.
+        assertTrue(out, HostSession.read(new File(project, "src/main/java/app/Pair.java")).contains("    private int x, y;\n    private final String name;\n\n"
+                + "    public Pair(String name) {\n        nullCheck(name);\n        this.name = name;\n    }\n"));
     }
 
     @Test

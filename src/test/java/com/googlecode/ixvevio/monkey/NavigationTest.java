@@ -45,7 +45,7 @@ public class NavigationTest {
                         + "        new Worker().rest();\n        check();\n    }\n\n    void check() {\n    }\n}\n");
         String out = HostSession.run(project, "caret src/main/java/pkg/Worker.java:4:18", "answer B.go (pkg)", "action Monkey.FindCaller",
                 "caret src/main/java/pkg/Worker.java:7:18", "action Monkey.FindCaller",
-                "caret src/test/java/pkg/WorkerTest.java:10:10", "action Monkey.FindCaller");
+                "caret src/test/java/pkg/WorkerTest.java:10:10", "action Monkey.FindCaller", "caret src/main/java/pkg/Job.java:4:10", "action Monkey.FindCaller");
         // The plugin's renderer prints its own debugging lines between the rows.
         for (String line : new String[]{"popup: Choose caller to open", "  row: A.run (pkg)", "  row: B.go (pkg)", "  chosen: B.go (pkg)",
                 "opened: src/main/java/pkg/B.java\nnavigate: src/main/java/pkg/B.java:5:13"}) {
@@ -55,5 +55,7 @@ public class NavigationTest {
         assertTrue(out, out.contains("> action Monkey.FindCaller\nopened: src/main/java/pkg/A.java\nnavigate: src/main/java/pkg/A.java:6:22\n"));
         assertTrue(out, out.contains("navigate: src/test/java/pkg/WorkerTest.java:7:9\n"));
         assertFalse(out, out.contains("WorkerTest.testWork"));
+        // Job.java, parsed again once opened, is still what B's call resolves to.
+        assertTrue(out, out.contains("caret: src/main/java/pkg/Job.java:4:10\n> action Monkey.FindCaller\nopened: src/main/java/pkg/B.java\nnavigate: src/main/java/pkg/B.java:5:13\n"));
     }
 }
