@@ -30,7 +30,8 @@ public class CreateComponentActionTest {
                 "select src/main/java/app",
                 "answer Widget|DefaultWidget|String|string|shop.Order|order|java.util.List|list|int[]|OK", "action Monkey.CreateComponent",
                 "answer Gadget|DefaultGadget|OK", "action Monkey.CreateComponent",
-                "answer Data|Address|String|street|||int|number|OK", "action Monkey.CreateComponent");
+                "answer Data|Address|String|street|||int|number|OK", "action Monkey.CreateComponent",
+                "select src/main/java", "answer Tool|DefaultTool|String|name|OK", "action Monkey.CreateComponent");
         assertTrue(out, out.contains("action Monkey.CreateComponent is hidden"));
         assertTrue(out, out.contains("opened: src/main/java/app/Widget.java\n"));
         assertEquals("package app;\n\npublic interface Widget {\n}\n", HostSession.read(new File(project, "src/main/java/app/Widget.java")));
@@ -43,6 +44,8 @@ public class CreateComponentActionTest {
         assertFalse(new File(project, "src/main/java/app/Data.java").exists());
         assertTrue(HostSession.read(new File(project, "src/main/java/app/Address.java")).contains("    public int getNumber() {\n        return number;\n    }\n"));
         assertTrue(new File(project, "src/test/java/app/AddressTest.java").isFile());
+        assertEquals("public class DefaultTool implements Tool {\n    String name;\n}\n", HostSession.read(new File(project, "src/main/java/DefaultTool.java")));
+        assertTrue(HostSession.read(new File(project, "src/test/java/DefaultToolTest.java")).startsWith("public class DefaultToolTest {"));
         assertCompiles(project, temp.newFolder("classes"));
     }
 

@@ -21,6 +21,7 @@ public class FileTemplateUtil {
     /** The created class (or the file, where it holds none) is handed back in createdElement[0]. */
     public static void createFromTemplate(PsiElement[] createdElement, FileTemplate template, String fileName, Properties props, Project project, PsiDirectory directory) throws Exception {
         VelocityEngine engine = new VelocityEngine();
+        engine.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogChute"); // no velocity.log in the current folder
         engine.init();
         VelocityContext context = new VelocityContext();
         for (String name : props.stringPropertyNames()) context.put(name, props.getProperty(name));

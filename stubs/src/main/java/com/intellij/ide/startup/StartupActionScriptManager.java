@@ -72,6 +72,10 @@ public class StartupActionScriptManager {
         }
 
         public void execute() throws IOException {
+            if (!source.exists()) {
+                System.out.println("startup: " + source + " is missing, skipped");
+                return;
+            }
             destination.mkdirs();
             ZipUtil.extract(source, destination, filter);
         }
@@ -89,7 +93,8 @@ public class StartupActionScriptManager {
         }
 
         public void execute() throws IOException {
-            if (source.exists() && !FileUtil.delete(source)) throw new IOException("cannot delete " + source);
+            if (!source.exists()) System.out.println("startup: " + source + " is missing, skipped");
+            else if (!FileUtil.delete(source)) throw new IOException("cannot delete " + source);
         }
 
         public String toString() {
