@@ -9,6 +9,7 @@ import com.intellij.ide.startup.StartupActionScriptManager;
 import com.intellij.ide.todo.TodoConfiguration;
 import com.intellij.ide.todo.TodoFilter;
 import com.intellij.ide.todo.TodoView;
+import com.intellij.ide.ui.UISettings;
 import com.intellij.codeInsight.template.impl.TemplateImpl;
 import com.intellij.codeInsight.template.impl.TemplateSettings;
 import com.intellij.ide.fileTemplates.FileTemplateManager;
@@ -155,6 +156,8 @@ public class Host {
         GeneralSettings general = new GeneralSettings();
         general.setBrowserPath(System.getProperty("host.browser", ""));
         application.registerComponent(GeneralSettings.class, general);
+        // Read by the API jar's list scrolling (PopupChooserBuilder's lists on screen).
+        application.registerComponent(UISettings.class, new UISettings());
         HostMessages.install();
         HostActions.register();
         installCommands();

@@ -52,6 +52,19 @@ public class Kinds {
         return out.toArray(into);
     }
 
+    /** As IDEA: a class's own methods, then every method of the classes above it, each once. */
+    static PsiMethod[] allMethods(PsiClass c) {
+        java.util.Set<PsiMethod> out = new java.util.LinkedHashSet<>(Arrays.asList(c.getMethods()));
+        for (PsiClass s : c.getSupers()) out.addAll(Arrays.asList(s.getAllMethods()));
+        return out.toArray(PsiMethod.EMPTY_ARRAY);
+    }
+
+    static PsiMethod[] methodsNamed(PsiClass c, String name, boolean checkBases) {
+        List<PsiMethod> out = new ArrayList<>();
+        for (PsiMethod m : checkBases ? c.getAllMethods() : c.getMethods()) if (m.getName().equals(name)) out.add(m);
+        return out.toArray(PsiMethod.EMPTY_ARRAY);
+    }
+
     // ----- leaves
 
     public abstract static class Leaf extends El {
@@ -497,11 +510,12 @@ public class Kinds {
             return (PsiClass[]) els(members(TypeDeclaration.class), tree, PsiClass.EMPTY_ARRAY);
         }
 
-        /** The classes and interfaces this one extends or implements, as far as they resolve. */
+        /** The classes and interfaces this one extends (java.lang.Object when none) or implements, as far as they resolve. */
         public PsiClass[] getSupers() {
             List<PsiClass> out = new ArrayList<>();
             if (node instanceof ClassOrInterfaceDeclaration) {
                 ClassOrInterfaceDeclaration c = (ClassOrInterfaceDeclaration) node;
+                if (c.getExtendedTypes().isEmpty()) out.add(Psi.manager.findClass("java.lang.Object", null));
                 List<ClassOrInterfaceType> types = new ArrayList<>(c.getExtendedTypes());
                 types.addAll(c.getImplementedTypes());
                 for (ClassOrInterfaceType t : types) {
@@ -519,9 +533,7 @@ public class Kinds {
         }
 
         public PsiMethod[] findMethodsByName(String name, boolean checkBases) {
-            List<PsiMethod> out = new ArrayList<>();
-            for (PsiMethod m : checkBases ? getAllMethods() : getMethods()) if (m.getName().equals(name)) out.add(m);
-            return out.toArray(PsiMethod.EMPTY_ARRAY);
+            return methodsNamed(this, name, checkBases);
         }
 
         /** The method of the same name and parameter types, the bases' too when checkBases. */
@@ -537,9 +549,7 @@ public class Kinds {
         }
 
         public PsiMethod[] getAllMethods() {
-            List<PsiMethod> out = new ArrayList<>(Arrays.asList(getMethods()));
-            for (PsiClass s : getSupers()) if (s instanceof JClass) out.addAll(Arrays.asList(s.getAllMethods()));
-            return out.toArray(PsiMethod.EMPTY_ARRAY);
+            return allMethods(this);
         }
 
         public PsiField[] getAllFields() {

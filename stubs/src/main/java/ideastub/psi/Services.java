@@ -342,7 +342,7 @@ public class Services {
         }
     }
 
-    /** Popups print their rows and take the row to choose from `answer`; with none queued and no display, they are cancelled. */
+    /** Popups print their rows and take the row to choose from `answer`; with none queued they are shown on screen, or cancelled without a display. */
     public abstract static class Popups extends JBPopupFactory {
         public ComponentPopupBuilder createComponentPopupBuilder(JComponent content, JComponent focused) {
             return Stub.of(Builder.class, content, focused);
@@ -403,6 +403,7 @@ public class Services {
 
     public abstract static class Popup implements JBPopup {
         private final Builder builder;
+        private javax.swing.JDialog window;
 
         public Popup(Builder builder) {
             this.builder = builder;
@@ -431,8 +432,20 @@ public class Services {
             }
             List<String> answer = Host.answers.poll();
             if (answer == null) {
-                if (!GraphicsEnvironment.isHeadless()) throw new UnsupportedOperationException("not in the IDEA stand-in: popups on screen; queue an answer");
-                Host.println("  (no answer queued and no display: cancelled)");
+                if (GraphicsEnvironment.isHeadless()) {
+                    Host.println("  (no answer queued and no display: cancelled)");
+                } else {
+                    // The chooser's own mouse and key listeners choose a row, as in IDEA: they cancel the popup, then run its callback.
+                    window = new javax.swing.JDialog((java.awt.Frame) null, title, true);
+                    window.setContentPane(builder.content);
+                    window.addWindowListener(new java.awt.event.WindowAdapter() {
+                        public void windowOpened(java.awt.event.WindowEvent e) {
+                            builder.focused.requestFocus();
+                        }
+                    });
+                    window.pack();
+                    window.setVisible(true);
+                }
                 return;
             }
             int row = rows.indexOf(answer.get(0));
@@ -449,7 +462,9 @@ public class Services {
             if (c instanceof java.awt.Container && !(c instanceof JList)) for (Component child : ((java.awt.Container) c).getComponents()) collect(child, all);
         }
 
+        /** Closes the window once the event that cancelled it (and the callback run after) is done, so the command ends after both. */
         public void cancel() {
+            if (window != null) javax.swing.SwingUtilities.invokeLater(window::dispose);
         }
     }
 }

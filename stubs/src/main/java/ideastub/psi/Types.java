@@ -12,13 +12,28 @@ import com.intellij.pom.java.LanguageLevel;
 import com.intellij.psi.PsiArrayType;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiClassType;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.PsiMethod;
+import com.intellij.psi.PsiModifier;
+import com.intellij.psi.PsiModifierList;
+import com.intellij.psi.PsiParameter;
+import com.intellij.psi.PsiParameterList;
 import com.intellij.psi.PsiPrimitiveType;
 import com.intellij.psi.PsiType;
 import com.intellij.psi.search.GlobalSearchScope;
 import ideastub.Host;
 import ideastub.Stub;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.GenericArrayType;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class Types {
@@ -70,6 +85,15 @@ public class Types {
         if (r.isReferenceType()) return Stub.of(ClassType.class, r.asReferenceType().getQualifiedName(), r.describe());
         if (r.isTypeVariable()) return Stub.of(ClassType.class, r.describe(), r.describe());
         return null;
+    }
+
+    /** A type a JDK member declares, generic as IDEA reads it from the class file. */
+    static PsiType of(java.lang.reflect.Type t) {
+        if (t instanceof Class && ((Class<?>) t).isPrimitive()) return primitive(t.getTypeName());
+        if (t instanceof Class && ((Class<?>) t).isArray()) return new PsiArrayType(of(((Class<?>) t).getComponentType()));
+        if (t instanceof GenericArrayType) return new PsiArrayType(of(((GenericArrayType) t).getGenericComponentType()));
+        java.lang.reflect.Type raw = t instanceof ParameterizedType ? ((ParameterizedType) t).getRawType() : t;
+        return Stub.of(ClassType.class, raw.getTypeName().replace('$', '.'), t.getTypeName().replace('$', '.').replace(", ", ","));
     }
 
     /** The qualified names of every class and interface above the named one. */
@@ -146,9 +170,10 @@ public class Types {
         }
     }
 
-    /** A class of the JDK, known by reflection: its name and kind, enough for types to resolve to it. */
+    /** A class of the JDK, known by reflection: its name, kind, ancestry, constructors and methods. */
     public abstract static class JdkClass implements PsiClass {
         final Class<?> type;
+        private PsiMethod[] methods;
 
         public JdkClass(Class<?> type) {
             this.type = type;
@@ -170,8 +195,142 @@ public class Types {
             return base.getQualifiedName() != null && ancestors(getQualifiedName()).contains(base.getQualifiedName());
         }
 
+        /** The superclass (java.lang.Object for an interface), then the interfaces. */
+        public PsiClass[] getSupers() {
+            List<Class<?>> supers = new ArrayList<>(Arrays.asList(type.getInterfaces()));
+            if (type != Object.class) supers.add(0, type.isInterface() ? Object.class : type.getSuperclass());
+            List<PsiClass> out = new ArrayList<>();
+            for (Class<?> s : supers) out.add(Psi.manager.findClass(s.getName(), null));
+            return out.toArray(PsiClass.EMPTY_ARRAY);
+        }
+
+        /** As the class file has them: constructors and methods, any access, no synthetic ones. */
+        public PsiMethod[] getMethods() {
+            if (methods == null) {
+                List<Executable> members = new ArrayList<>(Arrays.asList(type.getDeclaredConstructors()));
+                members.addAll(Arrays.asList(type.getDeclaredMethods()));
+                List<PsiMethod> out = new ArrayList<>();
+                for (Executable m : members) if (!m.isSynthetic()) out.add(Stub.of(JdkMethod.class, this, m));
+                methods = out.toArray(PsiMethod.EMPTY_ARRAY);
+            }
+            return methods;
+        }
+
+        public PsiMethod[] getConstructors() {
+            return Arrays.stream(getMethods()).filter(PsiMethod::isConstructor).toArray(PsiMethod[]::new);
+        }
+
+        public PsiMethod[] getAllMethods() {
+            return Kinds.allMethods(this);
+        }
+
+        public PsiMethod[] findMethodsByName(String name, boolean checkBases) {
+            return Kinds.methodsNamed(this, name, checkBases);
+        }
+
         public String toString() {
             return "PsiClass:" + getName();
+        }
+    }
+
+    /** A constructor or method of a JDK class: its name, modifiers, parameter and return types. */
+    public abstract static class JdkMethod implements PsiMethod {
+        final JdkClass owner;
+        final Executable member;
+        private PsiModifierList modifiers;
+        private PsiParameterList parameters;
+
+        public JdkMethod(JdkClass owner, Executable member) {
+            this.owner = owner;
+            this.member = member;
+        }
+
+        public String getName() {
+            return isConstructor() ? owner.getName() : member.getName();
+        }
+
+        public boolean isConstructor() {
+            return member instanceof Constructor;
+        }
+
+        public PsiType getReturnType() {
+            return isConstructor() ? null : of(((Method) member).getGenericReturnType());
+        }
+
+        public PsiClass getContainingClass() {
+            return owner;
+        }
+
+        public PsiManager getManager() {
+            return Psi.manager;
+        }
+
+        public PsiModifierList getModifierList() {
+            if (modifiers == null) modifiers = Stub.of(JdkModifiers.class, member.getModifiers());
+            return modifiers;
+        }
+
+        public boolean hasModifierProperty(String name) {
+            return getModifierList().hasModifierProperty(name);
+        }
+
+        public PsiParameterList getParameterList() {
+            if (parameters == null) parameters = Stub.of(JdkParameters.class, member);
+            return parameters;
+        }
+
+        public String toString() {
+            return "PsiMethod:" + getName();
+        }
+    }
+
+    /** The parameters of a JDK class's constructor or method, each known by its type. */
+    public abstract static class JdkParameters implements PsiParameterList {
+        final PsiParameter[] parameters;
+
+        public JdkParameters(Executable member) {
+            List<PsiParameter> out = new ArrayList<>();
+            for (java.lang.reflect.Type t : member.getGenericParameterTypes()) out.add(Stub.of(JdkParameter.class, of(t)));
+            parameters = out.toArray(PsiParameter.EMPTY_ARRAY);
+        }
+
+        public PsiParameter[] getParameters() {
+            return parameters;
+        }
+
+        public int getParametersCount() {
+            return parameters.length;
+        }
+    }
+
+    /** The modifiers of a JDK class's member, read as IDEA reads them. */
+    public abstract static class JdkModifiers implements PsiModifierList {
+        final int modifiers;
+
+        public JdkModifiers(Integer modifiers) {
+            this.modifiers = modifiers;
+        }
+
+        public boolean hasModifierProperty(String name) {
+            if (name.equals(PsiModifier.PACKAGE_LOCAL)) return (modifiers & (Modifier.PUBLIC | Modifier.PROTECTED | Modifier.PRIVATE)) == 0;
+            return Arrays.asList(Modifier.toString(modifiers).split(" ")).contains(name);
+        }
+    }
+
+    /** A parameter of a JDK class's member: its type. */
+    public abstract static class JdkParameter implements PsiParameter {
+        final PsiType type;
+
+        public JdkParameter(PsiType type) {
+            this.type = type;
+        }
+
+        public PsiType getType() {
+            return type;
+        }
+
+        public PsiManager getManager() {
+            return Psi.manager;
         }
     }
 }

@@ -51,7 +51,7 @@ public class AutoboundaryTest {
                 "src/main/java/app/Till.java", "package app;\n\nimport au.com.suncorp.easydoc.autoboundary.shop.Order;\n\n"
                         + "public class Till {\n    Order order;\n\n    public void ring() {\n        order.\n    }\n}\n");
         String out = HostSession.run(project, "caret src/main/java/app/Till.java:9:15", "action CodeCompletion");
-        assertTrue(out, out.contains("completion in shop.Order: MAX, n, reset, total"));
+        assertTrue(out, out.contains("completion in shop.Order: MAX, clone, equals, finalize, getClass, hashCode, n, notify, notifyAll, reset, toString, total, wait"));
         assertTrue(HostSession.read(new File(project, "src/main/java/app/Till.java")).contains("import au.com.suncorp.easydoc.autoboundary.shop.Order;"));
     }
 }

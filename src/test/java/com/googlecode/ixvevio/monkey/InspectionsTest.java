@@ -119,6 +119,22 @@ public class InspectionsTest {
     }
 
     @Test
+    public void jdkClassesAnswerTheirConstructorsAndMethodsAndEveryClassInheritsObject() throws Exception {
+        File project = HostSession.project(temp.getRoot(), SOURCES);
+        HostSession.write(new File(project, "src/main/java/au/com/suncorp/easydoc/util/instance/InstanceProvider.java"),
+                "package au.com.suncorp.easydoc.util.instance;\npublic class InstanceProvider {\n    public Object newInstance(Class c) { return null; }\n}\n");
+        HostSession.write(new File(project, "src/test/java/app/JdkTest.java"), "package app;\nimport au.com.suncorp.easydoc.util.instance.InstanceProvider;\n" +
+                "public class JdkTest extends MockTestCase {\n    InstanceProvider provider;\n    java.util.List mockList;\n    Repo mockRepo;\n\n" +
+                "    public void testJdk() {\n        provider.newInstance(java.util.ArrayList.class);\n        provider.newInstance(java.util.AbstractList.class);\n" +
+                "        expectOneCallTo(\"get\", mockList).with(eq(new Integer(1)));\n        expectOneCallTo(\"nosuch\", mockList);\n" +
+                "        expectOneCallTo(\"hashCode\", mockRepo);\n    }\n}\n");
+        String out = HostSession.run(project, "inspect src/test/java/app/JdkTest.java");
+        assertTrue(out, out.contains("2 problem(s) in src/test/java/app/JdkTest.java"));
+        assertTrue(out, out.contains("1 src/test/java/app/JdkTest.java:10:9 [InstanceProviderChecker] java.util.AbstractList does not have an empty constructor."));
+        assertTrue(out, out.contains("2 src/test/java/app/JdkTest.java:12:25 [MockExpectsChecker] Class List does not contain method nosuch"));
+    }
+
+    @Test
     public void orderingFixSortsStaticThenAccessThenInitialisedThenMocks() throws Exception {
         String out = fix(1);
         assertTrue(out, out.contains("1 " + TEST + ":4:5 [ClassOrderingInspection] This field is in the incorrect position in the class (fix: Reorder methods and fields in class)"));

@@ -29,6 +29,9 @@ public abstract class PsiElementListCellRenderer extends JLabel implements ListC
 
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
         setText(value instanceof PsiElement ? getText((PsiElement) value) : String.valueOf(value));
+        setOpaque(isSelected);
+        setBackground(list.getSelectionBackground());
+        setForeground(isSelected ? list.getSelectionForeground() : list.getForeground());
         return this;
     }
 
