@@ -57,7 +57,9 @@ public class AutoboundaryTest {
                 "action CodeCompletion", "caret src/main/java/app/Till.java:18:12", "action CodeCompletion");
         StringBuilder seen = new StringBuilder();
         for (String line : out.split("\n")) if (line.startsWith("completion") || line.startsWith("error")) seen.append(line).append('\n');
-        assertEquals(out, "completion in shop.Pricing: price\ncompletion in shop.Order: MAX, n, reset, total\ncompletion in shop.Order: total\ncompletion in shop.Pricing: price\n", seen.toString());
+        String pricing = "completion in shop.Pricing: clone, equals, finalize, getClass, hashCode, notify, notifyAll, price, toString, wait\n";
+        assertEquals(out, pricing + "completion in shop.Order: MAX, clone, equals, finalize, getClass, hashCode, n, notify, notifyAll, reset, toString, total, wait\n"
+                + "completion in shop.Order: toString, total\n" + pricing, seen.toString());
         assertTrue(HostSession.read(new File(project, "src/main/java/app/Till.java")).contains("import au.com.suncorp.easydoc.autoboundary.shop.Order;"));
     }
 }
