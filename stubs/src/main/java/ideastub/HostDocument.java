@@ -64,6 +64,19 @@ public abstract class HostDocument implements Document {
         Host.documentChanged(this);
     }
 
+    /** Takes the file's text from disk when it differs, as IDEA does at a refresh for a document with no unsaved changes. */
+    void reload() {
+        try {
+            String now = new String(file.contentsToByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+            if (now.contentEquals(text)) return;
+            change(0, text.length(), now);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        changed = false;
+        Host.changedDocuments.remove(this);
+    }
+
     public int getLineNumber(int offset) {
         int line = 0;
         for (int i = 0; i < offset && i < text.length(); i++) if (text.charAt(i) == '\n') line++;

@@ -101,6 +101,8 @@ public class HostRefresh {
             VirtualFileEvent event = new VirtualFileEvent(null, file, file.getParent(), old[0], n[0]);
             events.add(() -> {
                     log.info("contentsChanged " + event.getFile());
+                    HostDocument document = Host.cachedDocument(file);
+                    if (document != null && !document.changed) document.reload();
                     listeners.forEach(l -> l.contentsChanged(event));
                 });
         }

@@ -708,7 +708,7 @@ public class Kinds {
             return (PsiCodeBlock) Psi.of(tree, body);
         }
 
-        /** The methods of the classes above this one's that it overrides: same name and parameter types. */
+        /** The methods of the classes above this one's, the JDK's included, that it overrides: same name and parameter types. */
         public PsiMethod[] findSuperMethods() {
             List<PsiMethod> out = new ArrayList<>();
             PsiClass c = getContainingClass();
@@ -718,7 +718,6 @@ public class Kinds {
 
         private void supers(PsiClass c, List<PsiMethod> out) {
             for (PsiClass s : c.getSupers()) {
-                if (!(s instanceof JClass)) continue;
                 for (PsiMethod m : s.findMethodsByName(getName(), false)) if (sameParameters(m, this) && !out.contains(m)) out.add(m);
                 supers(s, out);
             }

@@ -19,6 +19,7 @@ import com.github.javaparser.ast.type.ClassOrInterfaceType;
 import com.github.javaparser.ast.type.Type;
 import com.github.javaparser.resolution.TypeSolver;
 import com.github.javaparser.resolution.declarations.ResolvedDeclaration;
+import com.github.javaparser.resolution.declarations.ResolvedMethodDeclaration;
 import com.github.javaparser.resolution.declarations.ResolvedReferenceTypeDeclaration;
 import com.github.javaparser.resolution.model.SymbolReference;
 import com.github.javaparser.symbolsolver.javaparsermodel.JavaParserFacade;
@@ -330,6 +331,7 @@ public abstract class Psi extends PsiManager {
     static PsiElement element(ResolvedDeclaration d) {
         Node n = d instanceof JavaParserFieldDeclaration ? ((JavaParserFieldDeclaration) d).getVariableDeclarator() : d.toAst().orElse(null);
         if (n == null) {
+            if (d instanceof ResolvedMethodDeclaration) return Types.jdkMethod((ResolvedMethodDeclaration) d);
             return d instanceof ResolvedReferenceTypeDeclaration ? manager.findClass(((ResolvedReferenceTypeDeclaration) d).getQualifiedName(), null) : null;
         }
         if (n instanceof VariableDeclarationExpr) {

@@ -6,12 +6,16 @@ import com.github.javaparser.ast.type.ArrayType;
 import com.github.javaparser.ast.type.PrimitiveType;
 import com.github.javaparser.ast.type.Type;
 import com.github.javaparser.ast.type.VoidType;
+import com.github.javaparser.resolution.declarations.ResolvedMethodDeclaration;
 import com.github.javaparser.resolution.declarations.ResolvedReferenceTypeDeclaration;
 import com.github.javaparser.resolution.types.ResolvedType;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.pom.java.LanguageLevel;
 import com.intellij.psi.PsiArrayType;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiClassType;
+import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiModifier;
@@ -24,6 +28,7 @@ import com.intellij.psi.search.GlobalSearchScope;
 import ideastub.Host;
 import ideastub.Stub;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.GenericArrayType;
@@ -233,6 +238,32 @@ public class Types {
         }
     }
 
+    /** The method of a JDK class that the symbol solver found by reflection, as that class answers it; null for a class not known by its name. */
+    static PsiMethod jdkMethod(ResolvedMethodDeclaration d) {
+        PsiClass c = Psi.manager.findClass(d.declaringType().getQualifiedName(), null);
+        if (c instanceof JdkClass) {
+            for (PsiMethod m : c.getMethods()) {
+                Executable e = ((JdkMethod) m).member;
+                if (e instanceof Method && e.getName().equals(d.getName())
+                        && MethodType.methodType(((Method) e).getReturnType(), e.getParameterTypes()).toMethodDescriptorString().equals(d.toDescriptor())) return m;
+            }
+        }
+        return null;
+    }
+
+    /** The class file of a JDK class: the stand-in has no file system for the JDK's class files, so it has no virtual file. */
+    public abstract static class JdkFile implements PsiFile {
+        static final PsiFile INSTANCE = Stub.of(JdkFile.class);
+
+        public Project getProject() {
+            return Host.project;
+        }
+
+        public VirtualFile getVirtualFile() {
+            return null;
+        }
+    }
+
     /** A constructor or method of a JDK class: its name, modifiers, parameter and return types. */
     public abstract static class JdkMethod implements PsiMethod {
         final JdkClass owner;
@@ -259,6 +290,10 @@ public class Types {
 
         public PsiClass getContainingClass() {
             return owner;
+        }
+
+        public PsiFile getContainingFile() {
+            return JdkFile.INSTANCE;
         }
 
         public PsiManager getManager() {

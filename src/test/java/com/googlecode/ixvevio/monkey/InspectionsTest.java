@@ -221,4 +221,14 @@ public class InspectionsTest {
         assertTrue(out, out.contains("15 " + TEST + ":10:17 [UnusedFields] Private field 'unused' is never used (fix: Remove field 'unused')"));
         assertTrue(text(), text().contains("    Holder holder = new Holder(repo);\n\n    public void setUpFixtures() {"));
     }
+
+    @Test
+    public void aFileChangedOnDiskAfterAFixIsReadAnewAtRefresh() throws Exception {
+        String order = "src/main/java/app/Order.java";
+        project = HostSession.project(temp.getRoot(), order, "package app;\n\npublic class Order {\n    private int a;\n    private int b;\n}\n");
+        String out = HostSession.run(project, "inspect " + order, "fix 1", "write " + order + " package app;\\n\\npublic class Order {\\n    private int c;\\n"
+                + "    private int d;\\n}\\n", "refresh", "inspect " + order, "fix 1");
+        assertTrue(out, out.contains("2 " + order + ":5:17 [UnusedFields] Private field 'd' is never used"));
+        assertEquals("package app;\n\npublic class Order {\n    private int d;\n}\n", HostSession.read(new File(project, order)));
+    }
 }

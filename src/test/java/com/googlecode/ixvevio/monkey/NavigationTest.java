@@ -39,13 +39,17 @@ public class NavigationTest {
                 "src/main/java/pkg/Job.java", "package pkg;\n\npublic interface Job {\n    void work();\n}\n",
                 "src/main/java/pkg/Worker.java", "package pkg;\n\npublic class Worker implements Job {\n    public void work() {\n    }\n\n"
                         + "    public void rest() {\n    }\n}\n",
+                "src/main/java/pkg/Task.java", "package pkg;\n\npublic class Task implements Runnable {\n    public void run() {\n    }\n}\n",
+                "src/main/java/pkg/User.java", "package pkg;\n\npublic class User {\n    void direct() {\n        new Task().run();\n    }\n\n"
+                        + "    void viaRunnable() {\n        Runnable r = new Task();\n        r.run();\n    }\n}\n",
                 "src/main/java/pkg/B.java", "package pkg;\n\npublic class B {\n    void go(Job job) {\n        job.work();\n    }\n}\n",
                 "src/main/java/pkg/A.java", "package pkg;\n\npublic class A {\n    void run() {\n        new Worker().work();\n        new Worker().rest();\n    }\n}\n",
                 "src/test/java/pkg/WorkerTest.java", "package pkg;\n\npublic class WorkerTest {\n    void testWork() {\n        new Worker().work();\n"
                         + "        new Worker().rest();\n        check();\n    }\n\n    void check() {\n    }\n}\n");
         String out = HostSession.run(project, "caret src/main/java/pkg/Worker.java:4:18", "answer B.go (pkg)", "action Monkey.FindCaller",
                 "caret src/main/java/pkg/Worker.java:7:18", "action Monkey.FindCaller",
-                "caret src/test/java/pkg/WorkerTest.java:10:10", "action Monkey.FindCaller", "caret src/main/java/pkg/Job.java:4:10", "action Monkey.FindCaller");
+                "caret src/test/java/pkg/WorkerTest.java:10:10", "action Monkey.FindCaller", "caret src/main/java/pkg/Job.java:4:10", "action Monkey.FindCaller",
+                "caret src/main/java/pkg/Task.java:4:17", "answer User.viaRunnable (pkg)", "action Monkey.FindCaller");
         // The plugin's renderer prints its own debugging lines between the rows.
         for (String line : new String[]{"popup: Choose caller to open", "  row: A.run (pkg)", "  row: B.go (pkg)", "  chosen: B.go (pkg)",
                 "opened: src/main/java/pkg/B.java\nnavigate: src/main/java/pkg/B.java:5:13"}) {
@@ -57,5 +61,8 @@ public class NavigationTest {
         assertFalse(out, out.contains("WorkerTest.testWork"));
         // Job.java, parsed again once opened, is still what B's call resolves to.
         assertTrue(out, out.contains("caret: src/main/java/pkg/Job.java:4:10\n> action Monkey.FindCaller\nopened: src/main/java/pkg/B.java\nnavigate: src/main/java/pkg/B.java:5:13\n"));
+        // A call through the JDK interface Task implements is a caller too.
+        assertTrue(out, out.contains("  row: User.direct (pkg)\n"));
+        assertTrue(out, out.contains("  chosen: User.viaRunnable (pkg)\nopened: src/main/java/pkg/User.java\nnavigate: src/main/java/pkg/User.java:10:11\n"));
     }
 }
