@@ -242,10 +242,9 @@ public class Types {
     static PsiMethod jdkMethod(ResolvedMethodDeclaration d) {
         PsiClass c = Psi.manager.findClass(d.declaringType().getQualifiedName(), null);
         if (c instanceof JdkClass) {
-            for (PsiMethod m : c.getMethods()) {
+            for (PsiMethod m : c.findMethodsByName(d.getName(), false)) {
                 Executable e = ((JdkMethod) m).member;
-                if (e instanceof Method && e.getName().equals(d.getName())
-                        && MethodType.methodType(((Method) e).getReturnType(), e.getParameterTypes()).toMethodDescriptorString().equals(d.toDescriptor())) return m;
+                if (e instanceof Method && MethodType.methodType(((Method) e).getReturnType(), e.getParameterTypes()).toMethodDescriptorString().equals(d.toDescriptor())) return m;
             }
         }
         return null;
