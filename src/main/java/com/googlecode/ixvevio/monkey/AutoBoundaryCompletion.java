@@ -74,13 +74,16 @@ public class AutoBoundaryCompletion extends AnAction {
 
         PsiElement psiElement = psiFile.findElementAt(offset);
         System.out.println("psiElement = " + psiElement);
+        if (psiElement == null || psiElement.getPrevSibling() == null) {
+            return;
+        }
 
         // The caret is expected just after a qualified reference such as "x.", so its previous
         // sibling should be the expression statement holding "x.".
         PsiElement element = psiElement.getPrevSibling();
         System.out.println("element = " + element + ":" + element.getText());
         PsiElement element1 = element.getPrevSibling();
-        System.out.println("element1 = " + element1 + ":" + element1.getText());
+        System.out.println("element1 = " + element1 + ":" + (element1 == null ? null : element1.getText()));
         if (element instanceof PsiExpressionStatement) {
             PsiExpressionStatement psiExpressionStatement = (PsiExpressionStatement) element;
             PsiExpression psiExpression = psiExpressionStatement.getExpression();
@@ -88,9 +91,9 @@ public class AutoBoundaryCompletion extends AnAction {
                 PsiReferenceExpression psiReferenceExpression = (PsiReferenceExpression) psiExpression;
                 PsiExpression qualifierExpression = psiReferenceExpression.getQualifierExpression();
                 System.out.println("qualifierExpression = " + qualifierExpression);
-                PsiType type = qualifierExpression.getType();
+                PsiType type = qualifierExpression == null ? null : qualifierExpression.getType();
                 System.out.println("type = " + type);
-                if (type.getCanonicalText().startsWith(AUTOBOUNDARY_PREFIX)) {
+                if (type != null && type.getCanonicalText().startsWith(AUTOBOUNDARY_PREFIX)) {
                     originalClass = type.getCanonicalText();
                     // The type keeps its package path minus the prefix, e.g. AUTOBOUNDARY_PREFIX +
                     // "a.b.C" becomes "a.b.C".
@@ -108,7 +111,7 @@ public class AutoBoundaryCompletion extends AnAction {
 
     /**
      * Replaces the single-class import of originalImport with an import of the class found for
-     * newImport. Only Java files are touched.
+     * newImport. Only Java files are touched, and only when both the import and the class are found.
      */
     private void switchImports(PsiFile psiFile, Project project, String originalImport, String newImport) {
         if (psiFile instanceof PsiJavaFile) {
@@ -117,6 +120,9 @@ public class AutoBoundaryCompletion extends AnAction {
             final PsiImportStatement originalImportStatement = psiImportList.findSingleClassImportStatement(originalImport);
             PsiManager psiManager = psiFile.getManager();
             final PsiClass aClass = psiManager.findClass(newImport, GlobalSearchScope.allScope(project));
+            if (originalImportStatement == null || aClass == null) {
+                return;
+            }
             final PsiElementFactory psiElementFactory = psiManager.getElementFactory();
             final Runnable runnable = new Runnable() {
                 public void run() {

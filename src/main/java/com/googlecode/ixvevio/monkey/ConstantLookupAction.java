@@ -16,6 +16,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiExpression;
 import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiJavaFile;
 import com.intellij.psi.PsiJavaToken;
 import com.intellij.psi.PsiLiteralExpression;
 import com.intellij.psi.PsiManager;
@@ -71,8 +72,9 @@ public class ConstantLookupAction extends AnAction
         for (int i = 0; i < literals.length; i++) {
             PsiLiteralExpression literal = literals[i];
             // The search matches by identifier, so the full token text, with quotes and escapes,
-            // is compared to keep only equal literals.
-            if (literal.getText().equals(text)) {
+            // is compared to keep only equal literals. The literal at the caret is not its own
+            // constant.
+            if (literal.getText().equals(text) && literal != element.getParent()) {
                 PsiElement parent = literal.getParent();
                 // Only literals that are a field's direct initializer count as constants, and only
                 // static final fields among them.
@@ -99,9 +101,16 @@ public class ConstantLookupAction extends AnAction
                             }
                         }
                         PsiClass containingClass = psiField.getContainingClass();
-                        // The option uses the simple class name and is later parsed in the context
-                        // of the replaced literal.
-                        String expression = containingClass.getName() + "." + psiField.getName();
+                        // The option uses the simple class name, or the qualified one for a class of
+                        // another package that the file does not import, and is later parsed in the
+                        // context of the replaced literal.
+                        String className = containingClass.getName();
+                        PsiJavaFile javaFile = (PsiJavaFile) psifile;
+                        if (!((PsiJavaFile) containingClass.getContainingFile()).getPackageName().equals(javaFile.getPackageName())
+                            && javaFile.getImportList().findSingleClassImportStatement(containingClass.getQualifiedName()) == null) {
+                            className = containingClass.getQualifiedName();
+                        }
+                        String expression = className + "." + psiField.getName();
                         options.add(expression);
                     }
                 }
@@ -123,9 +132,9 @@ public class ConstantLookupAction extends AnAction
                     int result = Messages.showYesNoDialog("There are no public constants for the literal " + text +
                         "\n but there was one private constant " + selectedOption + "\nWould you like to use this constant?",
                         "No Public Constant", UIManager.getIcon("OptionPane.questionIcon"));
-                    // Only a result of 0 or less continues. Any other answer cancels the
+                    // Only Yes (0) continues. No, or closing the dialog (-1), cancels the
                     // replacement.
-                    if (result > 0) {
+                    if (result != 0) {
                         return;
                     }
                 }

@@ -106,8 +106,9 @@ public class ConstantToFieldIntention extends BaseIntention
             matcher.appendTail(sb);
             return sb.toString();
         }
-        // Field to constant: an underscore goes between a lower-case letter and an upper-case
-        // letter followed by lower case, so maxSize becomes MAX_SIZE.
-        return oldName.replaceAll("([a-z])([A-Z])([a-z])", "$1_$2$3").toUpperCase();
+        // Field to constant: an underscore goes before an upper-case letter that follows a
+        // lower-case letter or digit, or that starts a word after capitals, so maxSize becomes
+        // MAX_SIZE and maxURLSize MAX_URL_SIZE.
+        return oldName.replaceAll("(?<=[a-z0-9])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])", "_").toUpperCase();
     }
 }

@@ -138,8 +138,9 @@ public class CreateAutoboundaryAction extends AnAction {
 
     // if the boundary class already exists we will use it, if not we will create it
     PsiClass boundaryClass = null;
-    // The instance boundary exists only when at least one instance method is used.
-    if (!methods.isEmpty()) {
+    // The instance boundary exists unless only static methods are used, when the factory takes
+    // the plain class name.
+    if (methods.size() + constructors.size() > 0 || staticMethods.isEmpty()) {
       boundaryClass = getBoundaryClass(project, manager, newPackage, rootManager, virtualFile, packageWrapper, originalClass.getName());
     }
 

@@ -69,11 +69,11 @@ public class CreateComponentHandler implements Runnable {
         // element created before an exception.
         PsiElement[] createdElements = new PsiElement[1];
         try {
-            // Data types get no interface. An interface file already present in the base directory
-            // is left untouched.
+            // Data types get no interface. An interface file already present in the component
+            // directory is left untouched.
             if (!dataElement) {
                 // don't process if there is an interface file already
-                VirtualFile virtualFile = baseDirectory.getVirtualFile().findChild(interfaceName + "." + StdFileTypes.JAVA.getDefaultExtension());
+                VirtualFile virtualFile = componentDirectory.getVirtualFile().findChild(interfaceName + "." + StdFileTypes.JAVA.getDefaultExtension());
                 if (virtualFile == null) {
                     if (interfaceFileTemplate != null) {
                         FileTemplateUtil.createFromTemplate(createdElements, interfaceFileTemplate, null, properties, project, componentDirectory);

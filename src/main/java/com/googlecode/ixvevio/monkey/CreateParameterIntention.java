@@ -4,6 +4,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiCallExpression;
 import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiClassType;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementFactory;
 import com.intellij.psi.PsiExpression;
@@ -18,7 +19,6 @@ import com.intellij.psi.PsiParameterList;
 import com.intellij.psi.PsiPrimitiveType;
 import com.intellij.psi.PsiReferenceExpression;
 import com.intellij.psi.PsiType;
-import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.util.IncorrectOperationException;
 
 import java.util.Arrays;
@@ -74,12 +74,12 @@ public class CreateParameterIntention extends BaseIntention {
 
     /**
      * Offered whenever the caret is inside any call expression, including calls that already
-     * resolve.
+     * resolve, but not an array creation, which names no class.
      */
     public boolean isAvailable(Project project, Editor editor, PsiFile file) {
         PsiElement element = getElement(editor, file);
         PsiElement callExpression = getContainingElement(element, PsiCallExpression.class);
-        return callExpression != null;
+        return callExpression != null && !(callExpression instanceof PsiNewExpression && ((PsiNewExpression) callExpression).getClassReference() == null);
     }
 
     public void invoke(Project project, Editor editor, PsiFile file) throws IncorrectOperationException {
@@ -103,12 +103,14 @@ public class CreateParameterIntention extends BaseIntention {
                     PsiExpression qualifierExpression = psiReferenceExpression.getQualifierExpression();
                     System.out.println("qualifierExpression = " + qualifierExpression);
 
-                    PsiType type = qualifierExpression.getType();
-                    // Looks the qualifier's class up by its canonical type text over all scopes,
-                    // libraries included.
-                    PsiClass aClass = qualifierExpression.getManager().findClass(type.getCanonicalText(), GlobalSearchScope.allScope(project));
+                    // An unqualified call looks in the class at the caret; a qualifier of class type
+                    // gives its class, and any other qualifier no candidates.
+                    PsiType type = qualifierExpression == null ? null : qualifierExpression.getType();
+                    PsiClass aClass = qualifierExpression == null ? psiClass : type instanceof PsiClassType ? ((PsiClassType) type).resolve() : null;
                     // true includes inherited methods with the same name among the candidates.
-                    possibleMethods = aClass.findMethodsByName(psiReferenceExpression.getReferenceName(), true);
+                    if (aClass != null) {
+                        possibleMethods = aClass.findMethodsByName(psiReferenceExpression.getReferenceName(), true);
+                    }
                 }
 
                 // For a method call this is the qualified method text, e.g. "test.crap", so the
@@ -147,6 +149,10 @@ public class CreateParameterIntention extends BaseIntention {
                         break;
                     }
                 }
+            }
+            // Without a method or a candidate with parameters nothing is changed.
+            if (method == null) {
+                return;
             }
 
             PsiField[] psiFields = psiClass.getFields();

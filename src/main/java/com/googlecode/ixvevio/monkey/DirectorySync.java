@@ -47,7 +47,7 @@ public class DirectorySync {
             } else if (file.isDirectory() && destFile.isDirectory()) {
                 sync(file, destFile);
             } else if (file.isFile() == destFile.isFile()) {
-                if (file.length() != destFile.length()) {
+                if (file.length() != destFile.length() || file.lastModified() > destFile.lastModified()) {
                     copyFiles(file, dest);
                 }
             } else {

@@ -64,10 +64,12 @@ public class ExportAllSettingsAction extends AnAction {
                 }
             };
             // The empty relative path puts config entries at the archive root.
-            ZipUtil.addDirToZipRecursively(jarOutputStream, exportFile, configDir, "", fileFilter, addedFiles);
-
-            // Closed before the plugin sync so the jar is complete even if the sync fails.
-            jarOutputStream.close();
+            try {
+                ZipUtil.addDirToZipRecursively(jarOutputStream, exportFile, configDir, "", fileFilter, addedFiles);
+            } finally {
+                // Closed before the plugin sync so the jar is complete even if the sync fails.
+                jarOutputStream.close();
+            }
 
             // sync the plugins directory over to the external plugin directory.
             final File dest = new File(checker.getPluginsDirectory());

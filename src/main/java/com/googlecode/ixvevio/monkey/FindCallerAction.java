@@ -8,6 +8,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ProjectFileIndex;
 import com.intellij.openapi.roots.ProjectRootManager;
+import com.intellij.openapi.ui.popup.JBPopup;
 import com.intellij.openapi.ui.popup.PopupChooserBuilder;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.pom.Navigatable;
@@ -132,7 +133,13 @@ public class FindCallerAction extends AnAction {
                 };
 
                 String title = "Choose caller to open";
-                new PopupChooserBuilder(jlist).setTitle(title).setItemChoosenCallback(runnable).createPopup().showInBestPositionFor(editor);
+                JBPopup popup = new PopupChooserBuilder(jlist).setTitle(title).setItemChoosenCallback(runnable).createPopup();
+                // Without an editor, as from a tree view, the chooser is centred in the window.
+                if (editor != null) {
+                    popup.showInBestPositionFor(editor);
+                } else {
+                    popup.showCenteredInCurrentWindow(options[0].getProject());
+                }
             }            
         }
     }

@@ -67,7 +67,7 @@ class HiddenTemplatesActionGroup extends ActionGroup {
         try {
             // The shortcut is forwarded reflectively to the wrapped group; any reflection failure
             // is rethrown unchecked.
-            Method method = existingGroup.getClass().getMethod("setShortcutSet", new Class[]{ShortcutSet.class});
+            Method method = AnAction.class.getDeclaredMethod("setShortcutSet", new Class[]{ShortcutSet.class});
             method.setAccessible(true);
             method.invoke(existingGroup, new Object[]{shortcutSet});
         } catch (Exception e) {

@@ -124,7 +124,8 @@ public class InstanceProviderIntention implements IntentionAction {
         }
         PsiExpressionList argList = newExpression.getArgumentList();
         PsiExpression[] args = argList.getExpressions();
-        String className = classReference.getText();
+        // Type arguments are dropped, since the cast and the class literal take the raw class.
+        String className = classReference.getText().replaceAll("<.*>", "");
         // new Foo(1, "x") becomes (Foo)getInstanceProvider().newInstance(Foo.class, new
         // Object[]{new Integer(1), "x"}). A single argument is passed without an array, matching
         // how the inspection reads the second argument.

@@ -144,9 +144,9 @@ public class MockExpectsCheckingInspection extends LocalInspectionTool {
         if (type == null) {
             return;
         }
-        // The mock's static type is looked up by its canonical name in project and library scope;
-        // if it cannot be found, the expectation is skipped without a report.
-        PsiClass mockClass = psiManager.findClass(type.getCanonicalText(),  GlobalSearchScope.allScope(manager.getProject()));
+        // The mock's static type is looked up by its canonical name, without type arguments, in
+        // project and library scope; if it cannot be found, the expectation is skipped without a report.
+        PsiClass mockClass = psiManager.findClass(type.getCanonicalText().replaceAll("<.*>", ""),  GlobalSearchScope.allScope(manager.getProject()));
 
 
         if (mockClass == null) {
@@ -359,7 +359,7 @@ public class MockExpectsCheckingInspection extends LocalInspectionTool {
 
     private String getReturnMessage(PsiType type, String methodName, PsiType methodReturnType, PsiType returnType) {
 
-        return "Cannot return " + returnType + " from " + methodReturnType + " " + type.getCanonicalText() + "." + methodName + "()";
+        return "Cannot return " + getTypeName(returnType) + " from " + getTypeName(methodReturnType) + " " + type.getCanonicalText() + "." + methodName + "()";
     }
 
 

@@ -123,6 +123,8 @@ public class MockExpectsIntention implements IntentionAction {
             methodCallExpression = ((PsiMethodCallExpression) mainExpression);
             PsiReferenceExpression methodExpression = methodCallExpression.getMethodExpression();
             qualifierExpression = methodExpression.getQualifierExpression();
+            // A call whose method does not resolve has no parameters to match.
+            if (methodExpression.resolve() == null) return false;
             // Accepted qualifiers: a call to getMockInstanceProvider, a field that is neither
             // static nor final, or a local initialised with a cast of proxy() on a class named
             // Mock or of mockObject().
@@ -173,7 +175,8 @@ public class MockExpectsIntention implements IntentionAction {
         PsiType type = mainExpression.getType();
         // Falls back to "value" when the expression's type cannot be determined.
         if (type == null) return "value";
-        return lcFirst(type.getPresentableText());
+        // Type arguments are dropped, so List<String> gives "list".
+        return lcFirst(type.getPresentableText().replaceAll("<.*>", ""));
     }
 
     /**
@@ -237,10 +240,10 @@ public class MockExpectsIntention implements IntentionAction {
             PsiExpressionList argumentList = methodCallExpression.getArgumentList();
             PsiExpression[] expressions = argumentList.getExpressions();
             // Each argument is matched to a declared parameter by position, and that parameter's
-            // type picks the matcher.
+            // type picks the matcher; extra varargs arguments take the last parameter.
             for (int i = 0; i < expressions.length; i++) {
                 PsiExpression expression = expressions[i];
-                PsiParameter param = parameters[i];
+                PsiParameter param = parameters[Math.min(i, parameters.length - 1)];
                 PsiType type = param.getType();
                 if (i > 0) sb.append(", ");
                 appendComparison(sb, type, expression.getText());

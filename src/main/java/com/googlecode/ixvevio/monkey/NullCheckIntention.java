@@ -63,7 +63,7 @@ public class NullCheckIntention extends BaseIntention implements IntentionAction
         String nullCheckStatementString = createNullCheckStatement(parameters);
         // Offered when the expected null check is absent or differs from what the current
         // parameters produce, or a constructor has fewer statements than parameters past sid.
-        return statements.length <= sid || !statements[sid].getText().equals(nullCheckStatementString) ||
+        return (nullCheckStatementString != null && (statements.length <= sid || !statements[sid].getText().equals(nullCheckStatementString))) ||
                 (constructor && statements.length < sid + parameters.length);
     }
 
@@ -125,9 +125,9 @@ public class NullCheckIntention extends BaseIntention implements IntentionAction
                 // Assignments are appended at the end of the body, in parameter order.
                 body.addBefore(fieldAssignmentStatement, body.getRBrace());
                 if (!fieldNames.contains(paramName)) {
-                    // The declaration reuses the parameter text, e.g. "String name" gives "private
-                    // final String name;".
-                    PsiField fieldFromText = elementFactory.createFieldFromText("private final " + parameters[i].getText() + ";", cla);
+                    // The declaration takes the parameter's type and name, e.g. "String name" gives
+                    // "private final String name;".
+                    PsiField fieldFromText = elementFactory.createFieldFromText("private final " + parameters[i].getType().getPresentableText() + " " + paramName + ";", cla);
                     lastField = cla.addAfter(fieldFromText, lastField);
                 }
             }

@@ -57,7 +57,8 @@ public class ParameterInfo {
 
     public String getPackageName() {
         if (psiType == null) return null;
-        String typeString = psiType.getCanonicalText();
+        // Type arguments are dropped, so their dots do not count.
+        String typeString = psiType.getCanonicalText().replaceAll("<.*>", "");
         int endIndex = typeString.lastIndexOf('.');
         // e.g. "java.util.List" gives "java.util", and a type with no dot gives "".
         return endIndex == -1 ? "" : typeString.substring(0, endIndex);

@@ -16,7 +16,9 @@ import javax.swing.Icon;
  */
 public class ReferenceCellRenderer extends PsiElementListCellRenderer {
 	protected Icon getIcon(PsiElement element) {
-		return getContainingMember(element).getIcon(0);
+		// The element's own icon serves when no member encloses it.
+		PsiMember member = getContainingMember(element);
+		return member == null ? element.getIcon(0) : member.getIcon(0);
 	}
 
 	public String getElementText(PsiElement psiElement) {

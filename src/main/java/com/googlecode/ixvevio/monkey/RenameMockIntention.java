@@ -25,7 +25,7 @@ public class RenameMockIntention extends BaseIntention {
         PsiField field = (PsiField) getContainingElement(getElement(editor, file), PsiField.class);
         if (field != null) {
             String name = field.getName();
-            if (name.startsWith("mock")) {
+            if (name.startsWith("mock") && name.length() > 4) {
                 // Drops the four-letter prefix and lowercases the next character, so "mockService"
                 // becomes "service".
                 this.newName = name.substring(4, 5).toLowerCase() + name.substring(5);

@@ -115,6 +115,7 @@ public class RenameWiredFieldInspection extends LocalInspectionTool {
             if (!(expressions[0] instanceof PsiNewExpression)) return;
             PsiNewExpression exp = (PsiNewExpression) expressions[0];
             PsiArrayInitializerExpression psiArrayInitializerExpression = exp.getArrayInitializer();
+            if (psiArrayInitializerExpression == null) return;
             // Read before the deletion below removes the call from the tree.
             PsiExpression[] initializers = psiArrayInitializerExpression.getInitializers();
 

@@ -44,7 +44,8 @@ public class SaveWorkspaceAction extends AnAction {
                 settingsChecker.manualChange();
                 project.save();
                 // The data context answers null for every key and only logs the request. The
-                // listener only logs the result.
+                // listener logs the result and tells of success, once per matching build file,
+                // only when the target finished without errors.
                 buildTarget.run(new DataContext() {
                     @Nullable
                     public Object getData(@NonNls String s) {
@@ -54,11 +55,11 @@ public class SaveWorkspaceAction extends AnAction {
                 }, new AntBuildListener() {
                     public void buildFinished(int i, int i1) {
                         logger.info("buildFinished(" + i + "," + i1 + ")");
+                        if (i == AntBuildListener.FINISHED_SUCCESSFULLY && i1 == 0) {
+                            Messages.showInfoMessage("Workspace exported sucessfully.", "Workspace Exported.");
+                        }
                     }
                 });
-                // Shown as soon as run returns, once per matching build file, whether or not
-                // buildFinished has fired.
-                Messages.showInfoMessage("Workspace exported sucessfully.", "Workspace Exported.");
 
             }
         }

@@ -112,9 +112,11 @@ public class SettingsChecker implements ProjectComponent {
                         return !file.getName().equals("CVS");
                     }
                 };
-                ZipUtil.addDirToZipRecursively(jar, exportFile, ourPluginsDir, "", myFileFilter, addedFiles);
-
-                jar.close();
+                try {
+                    ZipUtil.addDirToZipRecursively(jar, exportFile, ourPluginsDir, "", myFileFilter, addedFiles);
+                } finally {
+                    jar.close();
+                }
 
                 StartupActionScriptManager.DeleteCommand deletePluginsCommand = new StartupActionScriptManager.DeleteCommand(pluginsDir);
                 StartupActionScriptManager.UnzipCommand unzipCommand = new StartupActionScriptManager.UnzipCommand(exportFile, pluginsDir, null);

@@ -31,14 +31,17 @@ public class ConstantLookupActionTest {
     public void aNonPublicConstantAsksFirstAndTheErrorsSaySo() throws Exception {
         File project = HostSession.project(temp.getRoot(),
                 "src/main/java/app/Consts.java", "package app;\n\npublic class Consts {\n    static final String BYE = \"bye\";\n}\n",
-                "src/main/java/app/Use.java", "package app;\n\npublic class Use {\n    String b = \"bye\";\n    String c = \"none\";\n}\n");
+                "src/main/java/lib/Words.java", "package lib;\n\npublic class Words {\n    public static final String HI = \"hi\";\n}\n",
+                "src/main/java/app/Use.java", "package app;\n\npublic class Use {\n    String b = \"bye\";\n    String c = \"none\";\n    String d = \"hi\";\n}\n");
         String out = HostSession.run(project, "caret src/main/java/app/Use.java:4:17", "answer Yes", "action Monkey.ConstantLookup",
-                "caret src/main/java/app/Use.java:5:17", "action Monkey.ConstantLookup", "caret src/main/java/app/Use.java:5:5", "action Monkey.ConstantLookup");
+                "caret src/main/java/app/Use.java:5:17", "action Monkey.ConstantLookup", "caret src/main/java/app/Use.java:5:5", "action Monkey.ConstantLookup",
+                "caret src/main/java/app/Use.java:6:17", "action Monkey.ConstantLookup", "caret src/main/java/app/Consts.java:4:32", "action Monkey.ConstantLookup");
         assertTrue(out, out.contains("message: There are no public constants for the literal \"bye\"\n but there was one private constant Consts.BYE\n"
                 + "Would you like to use this constant?\n  pressed: Yes\n"));
-        assertTrue(out, out.contains("message: Can't find an existing constant!\n"));
+        // The constant's own initializer is not offered itself.
+        assertEquals(out, 2, out.split("message: Can't find an existing constant!\n", -1).length - 1);
         assertTrue(out, out.contains("message: Can only lookup constants for string literals\n"));
-        assertEquals("package app;\n\npublic class Use {\n    String b = Consts.BYE;\n    String c = \"none\";\n}\n",
+        assertEquals("package app;\n\npublic class Use {\n    String b = Consts.BYE;\n    String c = \"none\";\n    String d = lib.Words.HI;\n}\n",
                 HostSession.read(new File(project, "src/main/java/app/Use.java")));
     }
 }

@@ -23,7 +23,7 @@ public class CreateComponentActionTest {
     @Test
     public void newComponentAndDataInTheSelectedPackageWithTheirTestsCompile() throws Exception {
         File project = HostSession.project(temp.getRoot(),
-                "src/main/java/shop/Order.java", "package shop;\n\npublic class Order {\n}\n",
+                "src/main/java/shop/Order.java", "package shop;\n\npublic interface Order {\n}\n",
                 "src/test/java/shop/OrderTest.java", "package shop;\n\npublic class OrderTest {\n}\n");
         new File(project, "src/main/java/app").mkdirs();
         String out = HostSession.run(project, "select src/main/java/app src", "action Monkey.CreateComponent",
@@ -31,7 +31,8 @@ public class CreateComponentActionTest {
                 "answer Widget|DefaultWidget|String|string|shop.Order|order|java.util.List|list|int[]|OK", "action Monkey.CreateComponent",
                 "answer Gadget|DefaultGadget|OK", "action Monkey.CreateComponent",
                 "answer Data|Address|String|street|||int|number|OK", "action Monkey.CreateComponent",
-                "select src/main/java", "answer Tool|DefaultTool|String|name|OK", "action Monkey.CreateComponent");
+                "select src/main/java", "answer Tool|DefaultTool|String|name|OK", "action Monkey.CreateComponent",
+                "select src/test/java/shop", "answer Order|DefaultOrder|OK", "action Monkey.CreateComponent");
         assertTrue(out, out.contains("action Monkey.CreateComponent is hidden"));
         assertTrue(out, out.contains("opened: src/main/java/app/Widget.java\n"));
         assertEquals("package app;\n\npublic interface Widget {\n}\n", HostSession.read(new File(project, "src/main/java/app/Widget.java")));
@@ -46,6 +47,8 @@ public class CreateComponentActionTest {
         assertTrue(new File(project, "src/test/java/app/AddressTest.java").isFile());
         assertEquals("public class DefaultTool implements Tool {\n    String name;\n}\n", HostSession.read(new File(project, "src/main/java/DefaultTool.java")));
         assertTrue(HostSession.read(new File(project, "src/test/java/DefaultToolTest.java")).startsWith("public class DefaultToolTest {"));
+        // From the test side, the interface already in the production package is kept.
+        assertTrue(out, new File(project, "src/main/java/shop/DefaultOrder.java").isFile() && new File(project, "src/test/java/shop/DefaultOrderTest.java").isFile());
         assertCompiles(project, temp.newFolder("classes"));
     }
 

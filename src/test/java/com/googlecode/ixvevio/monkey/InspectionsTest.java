@@ -210,7 +210,7 @@ public class InspectionsTest {
         String out = fix();
         assertTrue(out, out.contains("17 " + TEST + ":18:25 [MockExpectsChecker] Class Repo does not contain method nosuch\n"));
         assertTrue(out, out.contains("18 " + TEST + ":19:48 [MockExpectsChecker] app.Repo.find() does not have a signature of type java.lang.Integer\n"));
-        assertTrue(out, out.contains("19 " + TEST + ":20:62 [MockExpectsChecker] Cannot return PsiType:Integer from PsiType:String app.Repo.find()\n"));
+        assertTrue(out, out.contains("19 " + TEST + ":20:62 [MockExpectsChecker] Cannot return java.lang.Integer from java.lang.String app.Repo.find()\n"));
         assertTrue(out, out.contains("19 problem(s)"));
     }
 

@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The intentions MonkeyProjectPlugin registers (J28-J33): listed at the caret by `intentions`, run by `intention N`. */
@@ -34,22 +35,38 @@ public class IntentionsTest {
 
     @Test
     public void callOnAMockBecomesAnExpectationAndTheFieldIsRenamedMock() throws Exception {
-        File project = project("src/test/java/app/FindTest.java", "package app;\n\npublic class FindTest extends MockTestCase {\n    Repo repo;\n\n"
-                + "    public void testFind() {\n        String id = \"a\";\n        String name = repo.find(id);\n    }\n}\n");
-        String out = HostSession.run(project, "caret src/test/java/app/FindTest.java:8:27", "intentions", "intention 1");
+        File project = project("src/test/java/app/FindTest.java", "package app;\n\npublic class FindTest extends MockTestCase {\n    Repo repo;\n"
+                + "    Store mockStore;\n\n    public void testFind() {\n        String id = \"a\";\n        String name = repo.find(id);\n    }\n\n"
+                + "    public void testMore() {\n        mockStore.names();\n        mockStore.tag(\"a\", \"b\");\n        mockStore.nosuch();\n    }\n}\n",
+                "src/main/java/app/Store.java", "package app;\n\nimport java.util.List;\n\npublic class Store {\n    public List<String> names() {\n"
+                        + "        return null;\n    }\n\n    public void tag(String... tags) {\n    }\n}\n");
+        String out = HostSession.run(project, "caret src/test/java/app/FindTest.java:15:20", "intentions", "caret src/test/java/app/FindTest.java:14:20",
+                "intentions", "intention 1", "caret src/test/java/app/FindTest.java:13:20", "intentions", "intention 1",
+                "caret src/test/java/app/FindTest.java:9:27", "intentions", "intention 1");
         assertTrue(out, out.contains("1 Convert to an expectation\n2 Create fields for parameters\n"));
-        assertEquals("package app;\n\npublic class FindTest extends MockTestCase {\n    Repo mockRepo;\n\n    public void testFind() {\n"
-                        + "        String id = \"a\";\n        String name;\n        expectOneCallTo(\"find\", mockRepo).with(eq(id)).will(returnValue(name));\n    }\n}\n",
+        // A call that resolves to no method is not offered.
+        assertTrue(out, out.contains("> intentions\n1 Create fields for parameters\n> caret"));
+        assertEquals("package app;\n\npublic class FindTest extends MockTestCase {\n    Repo mockRepo;\n    Store mockStore;\n\n    public void testFind() {\n"
+                        + "        String id = \"a\";\n        String name;\n        expectOneCallTo(\"find\", mockRepo).with(eq(id)).will(returnValue(name));\n    }\n\n"
+                        + "    public void testMore() {\n        List<String> list;\n        expectOneCallTo(\"names\", mockStore).will(returnValue(list));\n"
+                        + "        expectOneCallTo(\"tag\", mockStore).with(eq(\"a\"), eq(\"b\"));\n        mockStore.nosuch();\n    }\n}\n",
                 HostSession.read(new File(project, "src/test/java/app/FindTest.java")));
     }
 
     @Test
     public void constructorCallBecomesAnInstanceProviderCallWithBoxedArguments() throws Exception {
-        File project = project();
-        String out = HostSession.run(project, "caret " + PERSON + ":19:18", "intentions", "intention 1");
+        File project = project("src/main/java/app/Box.java", "package app;\n\npublic class Box<T> {\n    public Box(int n) {\n    }\n}\n",
+                "src/main/java/app/Gen.java", "package app;\n\npublic class Gen {\n    Object make() {\n        Box<String> b = new Box<String>(3);\n"
+                        + "        Box<String> c = new Box<>(4);\n        return b;\n    }\n}\n");
+        String out = HostSession.run(project, "caret " + PERSON + ":19:18", "intentions", "intention 1",
+                "caret src/main/java/app/Gen.java:5:25", "intentions", "intention 1", "caret src/main/java/app/Gen.java:6:25", "intentions", "intention 1");
         assertTrue(out, out.contains("1 Convert to an InstanceProvider call\n"));
         assertTrue(HostSession.read(new File(project, PERSON)).contains(
                 "        Foo f = (Foo)getInstanceProvider().newInstance(Foo.class, new Object[]{new Integer(1), \"x\"});\n        return f;\n"));
+        // Type arguments, the diamond too, are left out of the cast and the class literal.
+        assertTrue(out, HostSession.read(new File(project, "src/main/java/app/Gen.java")).contains(
+                "        Box<String> b = (Box)getInstanceProvider().newInstance(Box.class, new Integer(3));\n"
+                        + "        Box<String> c = (Box)getInstanceProvider().newInstance(Box.class, new Integer(4));\n"));
     }
 
     @Test
@@ -94,11 +111,20 @@ public class IntentionsTest {
     @Test
     public void callGetsAnArgumentPerParameterAndFieldsForNamesThatResolveToNothing() throws Exception {
         File project = project("src/main/java/app/Crap.java", "package app;\n\npublic class Crap {\n    int two;\n\n"
-                + "    public void crap(int one, int two) {\n    }\n\n    public void use() {\n        Crap test = new Crap();\n        test.crap();\n    }\n}\n");
-        String out = HostSession.run(project, "caret src/main/java/app/Crap.java:11:15", "intentions", "intention 1");
+                + "    public void crap(int one, int two) {\n    }\n\n    public void use() {\n        Crap test = new Crap();\n        test.crap();\n    }\n\n"
+                + "    public void more(Box<String> box) {\n        crap();\n        box.put();\n        new Empty(1);\n        int[] a = new int[2];\n    }\n}\n",
+                "src/main/java/app/Box.java", "package app;\n\npublic class Box<T> {\n    public void put(int three, int four) {\n    }\n}\n",
+                "src/main/java/app/Empty.java", "package app;\n\npublic class Empty {\n}\n");
+        String out = HostSession.run(project, "caret src/main/java/app/Crap.java:18:21", "intentions", "caret src/main/java/app/Crap.java:17:14", "intentions",
+                "intention 2", "caret src/main/java/app/Crap.java:16:14", "intentions", "intention 1", "caret src/main/java/app/Crap.java:17:10", "intentions",
+                "intention 1", "caret src/main/java/app/Crap.java:14:15", "intentions", "intention 1");
         assertTrue(out, out.contains("1 Create fields for parameters\n"));
-        assertEquals("package app;\n\npublic class Crap {\n    int two;\n    private int one;\n\n    public void crap(int one, int two) {\n    }\n\n"
-                        + "    public void use() {\n        Crap test = new Crap();\n        test.crap(one, two);\n    }\n}\n",
+        // An array creation names no class, so it is not offered there; a class without constructors changes nothing.
+        assertTrue(out, out.contains("> intentions\n1 Convert to an InstanceProvider call\n> caret"));
+        assertFalse(out, out.contains("error:"));
+        assertEquals(out, "package app;\n\npublic class Crap {\n    int two;\n    private int three;\n    private int four;\n    private int one;\n\n"
+                        + "    public void crap(int one, int two) {\n    }\n\n    public void use() {\n        Crap test = new Crap();\n        test.crap(one, two);\n    }\n\n"
+                        + "    public void more(Box<String> box) {\n        crap(one, two);\n        box.put(three, four);\n        new Empty(1);\n        int[] a = new int[2];\n    }\n}\n",
                 HostSession.read(new File(project, "src/main/java/app/Crap.java")));
     }
 }

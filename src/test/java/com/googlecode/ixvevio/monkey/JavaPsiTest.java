@@ -40,7 +40,7 @@ public class JavaPsiTest {
         String out = HostSession.run(project(), "inspect " + STORE_TEST);
         assertTrue(out, out.contains("2 problem(s) in " + STORE_TEST + "\n"));
         assertTrue(out, out.contains("1 " + STORE_TEST + ":10:48 [MockExpectsChecker] app.Store.size() does not have a signature of type java.lang.String\n"));
-        assertTrue(out, out.contains("2 " + STORE_TEST + ":11:74 [MockExpectsChecker] Cannot return PsiType:String from PsiType:int app.Store.count()\n"));
+        assertTrue(out, out.contains("2 " + STORE_TEST + ":11:74 [MockExpectsChecker] Cannot return java.lang.String from int app.Store.count()\n"));
     }
 
     /** Whitespace after a statement has the statement as its previous sibling; a method header is not inside a call. */
