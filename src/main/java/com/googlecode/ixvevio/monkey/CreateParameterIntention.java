@@ -129,8 +129,9 @@ public class CreateParameterIntention extends BaseIntention {
                 method = psiNewExpression.resolveConstructor();
                 System.out.println("method = " + method);
 
-                if (method == null) {
-                    // this is null if the constructor doesn't currently exist
+                if (method == null && constructorClass != null) {
+                    // this is null if the constructor doesn't currently exist; an unresolved class
+                    // gives no candidates
                     possibleMethods = constructorClass.getConstructors();
                 }
 

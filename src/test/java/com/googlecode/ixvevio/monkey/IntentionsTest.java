@@ -112,19 +112,19 @@ public class IntentionsTest {
     public void callGetsAnArgumentPerParameterAndFieldsForNamesThatResolveToNothing() throws Exception {
         File project = project("src/main/java/app/Crap.java", "package app;\n\npublic class Crap {\n    int two;\n\n"
                 + "    public void crap(int one, int two) {\n    }\n\n    public void use() {\n        Crap test = new Crap();\n        test.crap();\n    }\n\n"
-                + "    public void more(Box<String> box) {\n        crap();\n        box.put();\n        new Empty(1);\n        int[] a = new int[2];\n    }\n}\n",
+                + "    public void more(Box<String> box) {\n        crap();\n        box.put();\n        new Empty(1);\n        new Nowhere(2);\n        int[] a = new int[2];\n    }\n}\n",
                 "src/main/java/app/Box.java", "package app;\n\npublic class Box<T> {\n    public void put(int three, int four) {\n    }\n}\n",
                 "src/main/java/app/Empty.java", "package app;\n\npublic class Empty {\n}\n");
-        String out = HostSession.run(project, "caret src/main/java/app/Crap.java:18:21", "intentions", "caret src/main/java/app/Crap.java:17:14", "intentions",
-                "intention 2", "caret src/main/java/app/Crap.java:16:14", "intentions", "intention 1", "caret src/main/java/app/Crap.java:17:10", "intentions",
+        String out = HostSession.run(project, "caret src/main/java/app/Crap.java:19:21", "intentions", "caret src/main/java/app/Crap.java:17:14", "intentions",
+                "intention 2", "caret src/main/java/app/Crap.java:18:14", "intentions", "intention 2", "caret src/main/java/app/Crap.java:16:14", "intentions", "intention 1", "caret src/main/java/app/Crap.java:17:10", "intentions",
                 "intention 1", "caret src/main/java/app/Crap.java:14:15", "intentions", "intention 1");
         assertTrue(out, out.contains("1 Create fields for parameters\n"));
-        // An array creation names no class, so it is not offered there; a class without constructors changes nothing.
+        // An array creation names no class, so it is not offered there; a class without constructors, or unknown, changes nothing.
         assertTrue(out, out.contains("> intentions\n1 Convert to an InstanceProvider call\n> caret"));
         assertFalse(out, out.contains("error:"));
         assertEquals(out, "package app;\n\npublic class Crap {\n    int two;\n    private int three;\n    private int four;\n    private int one;\n\n"
                         + "    public void crap(int one, int two) {\n    }\n\n    public void use() {\n        Crap test = new Crap();\n        test.crap(one, two);\n    }\n\n"
-                        + "    public void more(Box<String> box) {\n        crap(one, two);\n        box.put(three, four);\n        new Empty(1);\n        int[] a = new int[2];\n    }\n}\n",
+                        + "    public void more(Box<String> box) {\n        crap(one, two);\n        box.put(three, four);\n        new Empty(1);\n        new Nowhere(2);\n        int[] a = new int[2];\n    }\n}\n",
                 HostSession.read(new File(project, "src/main/java/app/Crap.java")));
     }
 }
