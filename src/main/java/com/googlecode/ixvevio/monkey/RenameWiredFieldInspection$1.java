@@ -1,6 +1,0 @@
-package com.googlecode.ixvevio.monkey;
-
-/**
- * Empty class that declares no members.
- */
-class RenameWiredFieldInspection$1 {}
