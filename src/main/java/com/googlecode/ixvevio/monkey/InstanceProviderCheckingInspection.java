@@ -71,12 +71,12 @@ public class InstanceProviderCheckingInspection extends LocalInspectionTool {
      */
     @Override
     public ProblemDescriptor[] checkMethod(PsiMethod method, InspectionManager manager, boolean isOnTheFly) {
-        PsiManager manager1 = method.getManager();
+        PsiManager psiManager = method.getManager();
         Project project = manager.getProject();
         GlobalSearchScope scope = GlobalSearchScope.allScope(project);
         // Without that class in the project scope there is nothing to check, and null reports no
         // problems.
-        PsiClass instanceProviderClass = manager1.findClass("au.com.suncorp.easydoc.util.instance.InstanceProvider", scope);
+        PsiClass instanceProviderClass = psiManager.findClass("au.com.suncorp.easydoc.util.instance.InstanceProvider", scope);
         if (instanceProviderClass == null) {
             logger.info("Can't find instanceProvider");
             return null;
@@ -85,10 +85,10 @@ public class InstanceProviderCheckingInspection extends LocalInspectionTool {
         PsiMethod[] methods = instanceProviderClass.getMethods();
         List<ProblemDescriptor> problems = new ArrayList();
         for (int i = 0; i < methods.length; i++) {
-            PsiMethod method1 = methods[i];
-            if (method1.getName().equals("newInstance")) {
+            PsiMethod providerMethod = methods[i];
+            if (providerMethod.getName().equals("newInstance")) {
                 // The search is limited to this method, so each method reports only its own calls.
-                PsiReference[] refs = manager1.getSearchHelper().findReferences(method1, new LocalSearchScope(method), true);
+                PsiReference[] refs = psiManager.getSearchHelper().findReferences(providerMethod, new LocalSearchScope(method), true);
                 for (int j = 0; j < refs.length; j++) {
                     PsiReference psiReference = refs[j];
                     if (psiReference instanceof PsiReferenceExpression) {
@@ -97,7 +97,7 @@ public class InstanceProviderCheckingInspection extends LocalInspectionTool {
                         PsiElement expression = reference.getParent();
                         if (expression instanceof PsiMethodCallExpression) {
                             PsiMethodCallExpression methodCallExpression = (PsiMethodCallExpression) expression;
-                            ProblemDescriptor descriptor = xxx(methodCallExpression, manager, project);
+                            ProblemDescriptor descriptor = checkNewInstanceCall(methodCallExpression, manager, project);
                             if (descriptor != null) {
                                 problems.add(descriptor);
                             }
@@ -106,7 +106,7 @@ public class InstanceProviderCheckingInspection extends LocalInspectionTool {
                 }
             }
         }
-        return (ProblemDescriptor[]) problems.toArray(new ProblemDescriptor[problems.size()]);
+        return problems.toArray(new ProblemDescriptor[problems.size()]);
     }
 
     /**
@@ -114,8 +114,8 @@ public class InstanceProviderCheckingInspection extends LocalInspectionTool {
      * constructor argument types. Any other count, or types that cannot be worked out, is not
      * checked.
      */
-    private ProblemDescriptor xxx(PsiMethodCallExpression methodCallExpression, InspectionManager manager, Project project) {
-        PsiManager manager1 = methodCallExpression.getManager();
+    private ProblemDescriptor checkNewInstanceCall(PsiMethodCallExpression methodCallExpression, InspectionManager manager, Project project) {
+        PsiManager psiManager = methodCallExpression.getManager();
         PsiExpressionList list = methodCallExpression.getArgumentList();
         PsiExpression[] expressions = list.getExpressions();
         PsiType[] paramsType = null;
@@ -126,19 +126,19 @@ public class InstanceProviderCheckingInspection extends LocalInspectionTool {
         }
         if (paramsType != null) {
             PsiExpression classExpression = expressions[0];
-            return createProblemDescriptor(classExpression, manager1, project, paramsType, methodCallExpression, manager);
+            return createProblemDescriptor(classExpression, psiManager, project, paramsType, methodCallExpression, manager);
         }
         return null;
     }
 
-    private ProblemDescriptor createProblemDescriptor(PsiExpression classExpression, PsiManager manager1, Project project, PsiType[] paramsType, PsiMethodCallExpression methodCallExpression, InspectionManager manager) {
+    private ProblemDescriptor createProblemDescriptor(PsiExpression classExpression, PsiManager psiManager, Project project, PsiType[] paramsType, PsiMethodCallExpression methodCallExpression, InspectionManager manager) {
         // Only a class literal first argument, such as Foo.class, shows which class is built; any
         // other expression is skipped.
         if (classExpression instanceof PsiClassObjectAccessExpression) {
             PsiClassObjectAccessExpression coae = (PsiClassObjectAccessExpression) classExpression;
             PsiTypeElement typeElement = coae.getOperand();
             PsiType type = typeElement.getType();
-            PsiClass clazz = manager1.findClass(type.getCanonicalText(), GlobalSearchScope.allScope(project));
+            PsiClass clazz = psiManager.findClass(type.getCanonicalText(), GlobalSearchScope.allScope(project));
             if (clazz == null) {
                 logger.info("Can't find class " + type.getCanonicalText());
                 return null;
@@ -242,8 +242,8 @@ public class InstanceProviderCheckingInspection extends LocalInspectionTool {
         // are not class literals stay null.
         if (expression instanceof PsiClassObjectAccessExpression && classes) {
             PsiClassObjectAccessExpression coae = (PsiClassObjectAccessExpression) expression;
-            PsiType xield = coae.getOperand().getType();
-            return new PsiType[]{xield};
+            PsiType classType = coae.getOperand().getType();
+            return new PsiType[]{classType};
         } else if (expression instanceof PsiNewExpression) {
             PsiNewExpression newExpression = (PsiNewExpression) expression;
             expression = newExpression.getArrayInitializer();
@@ -272,10 +272,10 @@ public class InstanceProviderCheckingInspection extends LocalInspectionTool {
     }
 
     private PsiType getBoxedType(PsiPrimitiveType psiPrimitiveType, PsiManager manager, Project project) {
-        String presentableText = psiPrimitiveType.getCanonicalText();
+        String primitiveName = psiPrimitiveType.getCanonicalText();
         // int becomes Integer and char becomes Character. Any other primitive has its first letter
         // capitalized, e.g. boolean to Boolean and long to Long.
-        String wrappedType = "java.lang." + (presentableText.equals("int") ? "Integer" : presentableText.equals("char") ? "Character" : presentableText.substring(0, 1).toUpperCase() + presentableText.substring(1));
+        String wrappedType = "java.lang." + (primitiveName.equals("int") ? "Integer" : primitiveName.equals("char") ? "Character" : primitiveName.substring(0, 1).toUpperCase() + primitiveName.substring(1));
         return manager.getElementFactory().createTypeByFQClassName(wrappedType, GlobalSearchScope.allScope(project));
     }
 }

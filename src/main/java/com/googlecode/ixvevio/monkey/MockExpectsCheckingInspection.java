@@ -159,7 +159,7 @@ public class MockExpectsCheckingInspection extends LocalInspectionTool {
 
         if (psiMethods.length == 0) {
             problems.add(
-                    manager.createProblemDescriptor((PsiElement) psiLiteralExpression, "Class " + type.getPresentableText() + " does not contain method " + methodName, (LocalQuickFix) null, ProblemHighlightType.GENERIC_ERROR_OR_WARNING));
+                    manager.createProblemDescriptor(psiLiteralExpression, "Class " + type.getPresentableText() + " does not contain method " + methodName, (LocalQuickFix) null, ProblemHighlightType.GENERIC_ERROR_OR_WARNING));
             return;
         }
 
@@ -170,12 +170,12 @@ public class MockExpectsCheckingInspection extends LocalInspectionTool {
         // that reference's parent is the call itself, e.g. the with(...) call. The same two steps
         // from there reach the will(...) call, so the checks assume with(...) comes directly
         // before will(...).
-        PsiElement nextParam = psiMethodCallExpression.getParent().getParent();
-        PsiType[] params = getParameters(nextParam);
+        PsiElement withCall = psiMethodCallExpression.getParent().getParent();
+        PsiType[] params = getParameters(withCall);
 
-        PsiElement returnValue = nextParam.getParent().getParent();
-        PsiType returnType = getReturnType(returnValue);
-        System.out.println("returnValue = " + returnValue);
+        PsiElement willCall = withCall.getParent().getParent();
+        PsiType returnType = getReturnType(willCall);
+        System.out.println("willCall = " + willCall);
         System.out.println("returnType = " + returnType);
 
 
@@ -204,13 +204,13 @@ public class MockExpectsCheckingInspection extends LocalInspectionTool {
             }
 
             if (!foundMatch) {
-                problems.add(manager.createProblemDescriptor(((PsiMethodCallExpression)nextParam).getArgumentList(), getMessage(type, methodName, params), (LocalQuickFix) null, ProblemHighlightType.GENERIC_ERROR_OR_WARNING));
+                problems.add(manager.createProblemDescriptor(((PsiMethodCallExpression)withCall).getArgumentList(), getMessage(type, methodName, params), (LocalQuickFix) null, ProblemHighlightType.GENERIC_ERROR_OR_WARNING));
             }
         }
 
         // get the method return type and compare with the return value
         if (returnType != null && methodReturnType != null && !methodReturnType.isAssignableFrom(returnType)) {
-            problems.add(manager.createProblemDescriptor(((PsiMethodCallExpression)returnValue).getArgumentList(), getReturnMessage(type, methodName, methodReturnType, returnType), (LocalQuickFix) null, ProblemHighlightType.GENERIC_ERROR_OR_WARNING));
+            problems.add(manager.createProblemDescriptor(((PsiMethodCallExpression)willCall).getArgumentList(), getReturnMessage(type, methodName, methodReturnType, returnType), (LocalQuickFix) null, ProblemHighlightType.GENERIC_ERROR_OR_WARNING));
         }
 
     }
@@ -236,12 +236,12 @@ public class MockExpectsCheckingInspection extends LocalInspectionTool {
                         PsiMethodCallExpression psiMethodCallExpression = (PsiMethodCallExpression) psiExpression;
 
                         PsiReferenceExpression methodExpression = psiMethodCallExpression.getMethodExpression();
-                        String name1 = methodExpression.getReferenceName();
-                        if ("returnValue".equals(name1)) {
+                        String valueMethodName = methodExpression.getReferenceName();
+                        if ("returnValue".equals(valueMethodName)) {
                             PsiExpressionList expressionList = psiMethodCallExpression.getArgumentList();
-                            PsiExpression[] psiExpressions1 = expressionList.getExpressions();
-                            if (psiExpressions1.length == 1) {
-                                return psiExpressions1[0].getType();
+                            PsiExpression[] valueArguments = expressionList.getExpressions();
+                            if (valueArguments.length == 1) {
+                                return valueArguments[0].getType();
                             }
                         }
                     }
@@ -278,12 +278,12 @@ public class MockExpectsCheckingInspection extends LocalInspectionTool {
 
                     PsiType type = psiExpression.getType();
                     // A null type becomes an empty string so the suffix test below simply fails.
-                    String s = type == null ? "" : type.getPresentableText();
+                    String typeText = type == null ? "" : type.getPresentableText();
                     // A single argument whose type ends in Constraint[] is expanded into its
                     // elements. This works for an inline new ...[]{...}, or for a local variable
                     // initialised with {...} or new ...[]{...}. In any other case that one
                     // argument counts as a single constraint.
-                    if (s.endsWith("Constraint[]")) { //todo centralize string constants
+                    if (typeText.endsWith("Constraint[]")) { //todo centralize string constants
                         if (psiExpression instanceof PsiNewExpression) {
                             PsiNewExpression psiNewExpression = (PsiNewExpression) psiExpression;
                             PsiArrayInitializerExpression psiArrayInitializerExpression = psiNewExpression.getArrayInitializer();
@@ -427,9 +427,7 @@ public class MockExpectsCheckingInspection extends LocalInspectionTool {
 
             PsiType type = psiClassObjectAccessExpression.getOperand().getType();
 
-            PsiType[] paramTypes = new PsiType[]{type};
-
-            return paramTypes;
+            return new PsiType[]{type};
         }
 
 

@@ -109,7 +109,7 @@ public class RemoveGetInstanceInspection extends LocalInspectionTool {
 		if(exp instanceof PsiTypeCastExpression){
 			PsiTypeCastExpression psiTypeCastExpression = (PsiTypeCastExpression) initializer;
 			exp=psiTypeCastExpression.getOperand();
-		};
+		}
 
 		if (isDeletableInitializer(exp)){
 			return new ProblemDescriptor[]{

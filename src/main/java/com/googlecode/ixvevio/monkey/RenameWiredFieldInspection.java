@@ -52,7 +52,7 @@ public class RenameWiredFieldInspection extends LocalInspectionTool {
      * Only methods named setUpFixtures are checked, and null means no problem. The scan stops at
      * the first matching call, so at most one problem is reported per method.
      */
-    public ProblemDescriptor[] checkMethod(PsiMethod method, InspectionManager inspectionManager, boolean b) {
+    public ProblemDescriptor[] checkMethod(PsiMethod method, InspectionManager inspectionManager, boolean isOnTheFly) {
         if (!method.getName().equals("setUpFixtures")) return null;
 
         PsiCodeBlock body = method.getBody();
