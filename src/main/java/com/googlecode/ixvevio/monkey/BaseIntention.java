@@ -49,8 +49,7 @@ public abstract class BaseIntention implements IntentionAction {
 
     protected PsiElement getElement(final Editor editor, final PsiFile psiFile) {
         final int offset = editor.getCaretModel().getOffset();
-        final PsiElement element = psiFile.findElementAt( offset );
-        return element;
+        return psiFile.findElementAt( offset );
     }
 
 

@@ -144,9 +144,9 @@ public class CreateParameterIntention extends BaseIntention {
                 // Candidates are tried in declaration order; overloads without parameters are
                 // skipped.
                 for (int i = 0; i < possibleMethods.length; i++) {
-                    PsiMethod constructor = possibleMethods[i];
-                    if (constructor.getParameterList().getParametersCount() > 0) {
-                        method = constructor;
+                    PsiMethod candidate = possibleMethods[i];
+                    if (candidate.getParameterList().getParametersCount() > 0) {
+                        method = candidate;
                         break;
                     }
                 }
@@ -196,8 +196,8 @@ public class CreateParameterIntention extends BaseIntention {
             PsiExpression psiExpression = callExpression.getManager().getElementFactory().createExpressionFromText(sb.toString(), callExpression);
             // replace returns the newly inserted call; the old callExpression must not be used
             // afterwards.
-            PsiCallExpression xxx = (PsiCallExpression) callExpression.replace(psiExpression);
-            PsiExpressionList expressionList = xxx.getArgumentList();
+            PsiCallExpression newCallExpression = (PsiCallExpression) callExpression.replace(psiExpression);
+            PsiExpressionList expressionList = newCallExpression.getArgumentList();
             PsiExpression[] argumentExpressions = expressionList.getExpressions();
             // find which ones need fields
             for (int i = 0; i < argumentExpressions.length; i++) {

@@ -86,11 +86,11 @@ public class MockExpectsIntention implements IntentionAction {
             // For "x = mock.foo()" the left side names the returned value, and no declaration is
             // created because the variable already exists.
             if (mainExpression instanceof PsiAssignmentExpression) {
-                PsiAssignmentExpression ass = (PsiAssignmentExpression) mainExpression;
-                PsiExpression lExpression = ass.getLExpression();
+                PsiAssignmentExpression assignment = (PsiAssignmentExpression) mainExpression;
+                PsiExpression lExpression = assignment.getLExpression();
                 returnTypeName = lExpression.getText();
                 createReturnType = false;
-                mainExpression = ass.getRExpression();
+                mainExpression = assignment.getRExpression();
             } else {
                 // A bare call gets a new local named after the call's type, e.g. type Foo gives
                 // "foo".
@@ -148,15 +148,15 @@ public class MockExpectsIntention implements IntentionAction {
                         PsiExpression operand = psiTypeCastExpression.getOperand();
                         if (operand instanceof PsiMethodCallExpression) {
                             PsiMethodCallExpression psiMethodCallExpression = (PsiMethodCallExpression) operand;
-                            PsiReferenceExpression methodExpression2 = psiMethodCallExpression.getMethodExpression();
-                            PsiElement psiElement2 = methodExpression2.resolve();
-                            if (psiElement2 instanceof PsiMethod) {
-                                PsiMethod psiMethod = (PsiMethod) psiElement2;
+                            PsiReferenceExpression castMethodExpression = psiMethodCallExpression.getMethodExpression();
+                            PsiElement castMethod = castMethodExpression.resolve();
+                            if (castMethod instanceof PsiMethod) {
+                                PsiMethod psiMethod = (PsiMethod) castMethod;
                                 if ("proxy".equals(psiMethod.getName()) && "Mock".equals(psiMethod.getContainingClass().getName())) {
                                     // For proxy(), the qualifier becomes the object proxy() was
                                     // called on, so the expectation targets that object rather
                                     // than the local holding the proxy.
-                                    qualifierExpression = methodExpression2.getQualifierExpression();
+                                    qualifierExpression = castMethodExpression.getQualifierExpression();
                                     return true;
                                 } else if ("mockObject".equals(psiMethod.getName())) {
                                     return true;

@@ -55,16 +55,17 @@ public class NullCheckIntention extends BaseIntention implements IntentionAction
         PsiStatement[] statements = body.getStatements();
         // Index where the null check belongs: 1 after a leading this(...) or super(...) call,
         // otherwise 0.
-        int sid = 0;
+        int nullCheckIndex = 0;
         if (constructor && statements.length > 0) {
             String text = statements[0].getText();
-            if (text.startsWith("this(") || text.startsWith("super(")) sid++;
+            if (text.startsWith("this(") || text.startsWith("super(")) nullCheckIndex++;
         }
         String nullCheckStatementString = createNullCheckStatement(parameters);
         // Offered when the expected null check is absent or differs from what the current
-        // parameters produce, or a constructor has fewer statements than parameters past sid.
-        return (nullCheckStatementString != null && (statements.length <= sid || !statements[sid].getText().equals(nullCheckStatementString))) ||
-                (constructor && statements.length < sid + parameters.length);
+        // parameters produce, or a constructor has fewer statements than parameters past
+        // nullCheckIndex.
+        return (nullCheckStatementString != null && (statements.length <= nullCheckIndex || !statements[nullCheckIndex].getText().equals(nullCheckStatementString))) ||
+                (constructor && statements.length < nullCheckIndex + parameters.length);
     }
 
     private PsiMethod getContainingMethodIfInHeader(PsiElement element) {
@@ -108,15 +109,15 @@ public class NullCheckIntention extends BaseIntention implements IntentionAction
         }
 
 
-        PsiClass cla = method.getContainingClass();
-        PsiField[] fields = cla.getFields();
+        PsiClass psiClass = method.getContainingClass();
+        PsiField[] fields = psiClass.getFields();
         Set fieldNames = new HashSet();
         for (int i = 0; i < fields.length; i++) {
             fieldNames.add(fields[i].getName());
         }
         // New fields go after the last existing field, or after the class's opening brace. Each
         // added field becomes the next anchor, so fields follow parameter order.
-        PsiElement lastField = fields.length > 0 ? fields[fields.length - 1] : cla.getLBrace();
+        PsiElement lastField = fields.length > 0 ? fields[fields.length - 1] : psiClass.getLBrace();
         PsiParameter[] parameters = method.getParameterList().getParameters();
         if (constructor) {
             for (int i = 0; i < parameters.length; i++) {
@@ -127,8 +128,8 @@ public class NullCheckIntention extends BaseIntention implements IntentionAction
                 if (!fieldNames.contains(paramName)) {
                     // The declaration takes the parameter's type and name, e.g. "String name" gives
                     // "private final String name;".
-                    PsiField fieldFromText = elementFactory.createFieldFromText("private final " + parameters[i].getType().getPresentableText() + " " + paramName + ";", cla);
-                    lastField = cla.addAfter(fieldFromText, lastField);
+                    PsiField fieldFromText = elementFactory.createFieldFromText("private final " + parameters[i].getType().getPresentableText() + " " + paramName + ";", psiClass);
+                    lastField = psiClass.addAfter(fieldFromText, lastField);
                 }
             }
         }
