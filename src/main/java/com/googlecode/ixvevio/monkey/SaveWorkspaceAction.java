@@ -48,14 +48,14 @@ public class SaveWorkspaceAction extends AnAction {
                 // only when the target finished without errors.
                 buildTarget.run(new DataContext() {
                     @Nullable
-                    public Object getData(@NonNls String s) {
-                        logger.info("getData(" + s + ")");
+                    public Object getData(@NonNls String dataId) {
+                        logger.info("getData(" + dataId + ")");
                         return null;
                     }
                 }, new AntBuildListener() {
-                    public void buildFinished(int i, int i1) {
-                        logger.info("buildFinished(" + i + "," + i1 + ")");
-                        if (i == AntBuildListener.FINISHED_SUCCESSFULLY && i1 == 0) {
+                    public void buildFinished(int state, int errorCount) {
+                        logger.info("buildFinished(" + state + "," + errorCount + ")");
+                        if (state == AntBuildListener.FINISHED_SUCCESSFULLY && errorCount == 0) {
                             Messages.showInfoMessage("Workspace exported sucessfully.", "Workspace Exported.");
                         }
                     }

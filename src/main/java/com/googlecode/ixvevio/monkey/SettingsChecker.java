@@ -141,13 +141,13 @@ public class SettingsChecker implements ProjectComponent {
                     if (buildTarget != null) {
                         buildTarget.run(new DataContext() {
                             @Nullable
-                            public Object getData(@NonNls String s) {
-                                logger.info("getData(" + s + ")");
+                            public Object getData(@NonNls String dataId) {
+                                logger.info("getData(" + dataId + ")");
                                 return null;
                             }
                         }, new AntBuildListener() {
-                            public void buildFinished(int i, int i1) {
-                                logger.info("buildFinished(" + i + "," + i1 + ")");
+                            public void buildFinished(int state, int errorCount) {
+                                logger.info("buildFinished(" + state + "," + errorCount + ")");
 
                             }
                         });
@@ -210,8 +210,7 @@ public class SettingsChecker implements ProjectComponent {
                 sb.append(", ");
             }
         }
-        String changedItems = sb.toString();
-        return changedItems;
+        return sb.toString();
 
     }
 
@@ -256,7 +255,7 @@ public class SettingsChecker implements ProjectComponent {
     }
 
     public static SettingsChecker getInstance(Project project) {
-        return (SettingsChecker) project.getComponent(SettingsChecker.class);
+        return project.getComponent(SettingsChecker.class);
     }
 
     public String getSettingsFile() {
@@ -282,12 +281,12 @@ public class SettingsChecker implements ProjectComponent {
 
 
         virtualFileManagerListener = new VirtualFileManagerListener() {
-            public void beforeRefreshStart(boolean b) {
+            public void beforeRefreshStart(boolean asynchronous) {
                 refreshing = true;
             }
 
             // Changes gathered during a refresh are acted on once it finishes.
-            public void afterRefreshFinish(boolean b) {
+            public void afterRefreshFinish(boolean asynchronous) {
                 refreshing = false;
                 checkForChanges();
             }
@@ -373,8 +372,8 @@ public class SettingsChecker implements ProjectComponent {
     /**
      * Passing false re-runs checkForChanges, so changes gathered during the update are acted on.
      */
-    public void updateInProgress(boolean b) {
-        if (b == true) {
+    public void updateInProgress(boolean inProgress) {
+        if (inProgress) {
             updateInProgress = true;
             logger.info("Update in progress");
         } else {

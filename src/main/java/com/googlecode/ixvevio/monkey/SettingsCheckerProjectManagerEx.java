@@ -22,12 +22,12 @@ public class SettingsCheckerProjectManagerEx extends ProjectManagerEx {
         this.delegate = delegate;
     }
 
-    public Project newProject(String s, boolean b, boolean b1) {
-        return delegate.newProject(s, b, b1);
+    public Project newProject(String filePath, boolean useDefaultProjectSettings, boolean isDummy) {
+        return delegate.newProject(filePath, useDefaultProjectSettings, isDummy);
     }
 
-    public Project loadProject(String s) throws IOException, JDOMException, InvalidDataException {
-        return delegate.loadProject(s);
+    public Project loadProject(String filePath) throws IOException, JDOMException, InvalidDataException {
+        return delegate.loadProject(filePath);
     }
 
     public boolean openProject(Project project) {
@@ -101,8 +101,8 @@ public class SettingsCheckerProjectManagerEx extends ProjectManagerEx {
     }
 
     @Nullable
-    public Project loadAndOpenProject(String s) throws IOException, JDOMException, InvalidDataException {
-        return delegate.loadAndOpenProject(s);
+    public Project loadAndOpenProject(String filePath) throws IOException, JDOMException, InvalidDataException {
+        return delegate.loadAndOpenProject(filePath);
     }
 
     public boolean closeProject(Project project) {
