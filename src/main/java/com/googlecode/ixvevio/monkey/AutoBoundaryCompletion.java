@@ -82,8 +82,8 @@ public class AutoBoundaryCompletion extends AnAction {
         // sibling should be the expression statement holding "x.".
         PsiElement element = psiElement.getPrevSibling();
         System.out.println("element = " + element + ":" + element.getText());
-        PsiElement element1 = element.getPrevSibling();
-        System.out.println("element1 = " + element1 + ":" + (element1 == null ? null : element1.getText()));
+        PsiElement elementBefore = element.getPrevSibling();
+        System.out.println("elementBefore = " + elementBefore + ":" + (elementBefore == null ? null : elementBefore.getText()));
         if (element instanceof PsiExpressionStatement) {
             PsiExpressionStatement psiExpressionStatement = (PsiExpressionStatement) element;
             PsiExpression psiExpression = psiExpressionStatement.getExpression();

@@ -51,8 +51,8 @@ public class ChangeCardAction extends AnAction {
     }
 
     private void setUpCvs(String story, Project project) {
-        VcsConfiguration instance = VcsConfiguration.getInstance(project);
-        instance.saveCommitMessage(story);
+        VcsConfiguration vcsConfiguration = VcsConfiguration.getInstance(project);
+        vcsConfiguration.saveCommitMessage(story);
     }
 
     private void setUpTodos(String story, Project project) {
@@ -61,7 +61,7 @@ public class ChangeCardAction extends AnAction {
 
     private void setUpTodoView(String story, Project project) {
         try {
-            TodoView todoView = (TodoView) project.getComponent(TodoView.class);
+            TodoView todoView = project.getComponent(TodoView.class);
             setUpView(todoView, story, "h");
             setUpView(todoView, story, "i");
         } catch (Exception e) {

@@ -28,6 +28,7 @@ import com.intellij.util.IncorrectOperationException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.ListSelectionModel;
 import javax.swing.UIManager;
 
 /**
@@ -152,7 +153,7 @@ public class ConstantLookupAction extends AnAction
                 }
                 MessageDialog dialog = new MessageDialog("Replace with Constant", message, "refactoring.inlineParameter",
                     "OptionPane.questionIcon", optionsArray, true,
-                    project, 0);
+                    project, ListSelectionModel.SINGLE_SELECTION);
                 dialog.show();
                 if (!dialog.isOK()) {
                     return;
@@ -164,9 +165,8 @@ public class ConstantLookupAction extends AnAction
         // The literal element is passed as context, so the expression is built relative to the
         // literal's location.
         final PsiExpression expressionFromText = manager.getElementFactory().createExpressionFromText(selectedOption, element);
-        final PsiElement thisParent = element.getParent();
         // The parent of the caret token is the literal expression that gets replaced.
-        final PsiLiteralExpression literalExp = (PsiLiteralExpression) thisParent;
+        final PsiLiteralExpression literalExp = (PsiLiteralExpression) element.getParent();
 
         final Runnable runnable = new Runnable() {
             public void run() {
@@ -222,8 +222,7 @@ public class ConstantLookupAction extends AnAction
     protected PsiElement getElement(Editor editor, PsiFile psiFile) {
 
         int offset = editor.getCaretModel().getOffset();
-        PsiElement element = psiFile.findElementAt(offset);
-        return element;
+        return psiFile.findElementAt(offset);
     }
 
 }

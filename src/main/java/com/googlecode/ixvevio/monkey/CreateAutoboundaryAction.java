@@ -222,7 +222,7 @@ public class CreateAutoboundaryAction extends AnAction {
     }
   }
 
-  private PsiField addField(PsiFile psiFile, String originalClassName) {
+  private PsiField addField(PsiFile psiFile, String boundaryClassName) {
     PsiJavaFile psiJavaFile = (PsiJavaFile) psiFile;
     // Only the first top-level class in the file receives the field.
     PsiClass psiClass = psiJavaFile.getClasses()[0];
@@ -231,11 +231,11 @@ public class CreateAutoboundaryAction extends AnAction {
     for (int i = 0; i < fields.length; i++) {
       PsiField field = fields[i];
       // Matched on simple type text, so running again reuses the field instead of adding a second.
-      if (field.getType().getPresentableText().equals(originalClassName)) return field;
+      if (field.getType().getPresentableText().equals(boundaryClassName)) return field;
     }
 
-    String fieldName = StringUtil.lcFirst(originalClassName);
-    String fieldText = originalClassName + " " + fieldName + ";";
+    String fieldName = StringUtil.lcFirst(boundaryClassName);
+    String fieldText = boundaryClassName + " " + fieldName + ";";
     try {
       PsiField fieldFromText = psiClass.getManager().getElementFactory().createFieldFromText(fieldText, psiClass);
       // Inserted after the last field to keep fields together; with no fields it goes straight

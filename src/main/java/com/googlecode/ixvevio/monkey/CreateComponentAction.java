@@ -55,7 +55,7 @@ public class CreateComponentAction extends AnAction {
 
     Properties properties = dialog.getProperties();
 
-    CreateComponentHandler runnable = new CreateComponentHandler(project, psiDirectory, properties);
+    CreateComponentHandler handler = new CreateComponentHandler(project, psiDirectory, properties);
 
     // Runs the handler as one named, undoable command inside a write action, which PSI changes
     // require.
@@ -63,7 +63,7 @@ public class CreateComponentAction extends AnAction {
         project,
         new Runnable() {
           public void run() {
-            ApplicationManager.getApplication().runWriteAction(runnable);
+            ApplicationManager.getApplication().runWriteAction(handler);
           }
         },
         "Create Component",

@@ -117,29 +117,27 @@ public class CreateComponentDialog extends DialogWrapper {
         ArrayList actionlist = new ArrayList();
         actionlist.add(getOKAction()); // will be "ok" by default
         actionlist.add(getCancelAction()); // will be "cancel" by default
-        Action[] actions = (Action[])actionlist.toArray(new Action[actionlist.size()]);
-        return actions;
+        return (Action[])actionlist.toArray(new Action[actionlist.size()]);
     }
 
     /**
      * Create a top panel to display message text
      */
     protected JComponent createNorthPanel() {
-        JLabel at = new JLabel(message);
-        at.setUI(new MultiLineLabelUI());
+        JLabel messageLabel = new JLabel(message);
+        messageLabel.setUI(new MultiLineLabelUI());
 
         JPanel top = new JPanel(new BorderLayout());
-        top.add(at, BorderLayout.NORTH);
+        top.add(messageLabel, BorderLayout.NORTH);
 
         // set up icon
         Icon icon = UIManager.getIcon("OptionPane.questionIcon");
-        at.setIcon(icon);
-        at.setIconTextGap(10);
+        messageLabel.setIcon(icon);
+        messageLabel.setIconTextGap(10);
 
         top.add(createOptionsPanel(), BorderLayout.CENTER);
 
-        JComponent bottom = (JComponent)Box.createVerticalStrut(7);
-        top.add(bottom, BorderLayout.SOUTH);
+        top.add(Box.createVerticalStrut(7), BorderLayout.SOUTH);
         return top;
     }
 
@@ -151,40 +149,40 @@ public class CreateComponentDialog extends DialogWrapper {
     }
 
     private JPanel createOptionsPanel() {
-        GridBagConstraints C = new GridBagConstraints();
+        GridBagConstraints constraints = new GridBagConstraints();
 
         JPanel top = new JPanel(new GridBagLayout());
         top.setMinimumSize(new Dimension(400, 0));
 
-        C.insets = new Insets(5, 5, 5, 5);
+        constraints.insets = new Insets(5, 5, 5, 5);
 
-        C.gridx = 0;
-        C.gridy = 0;
-        top.add(new JLabel("Interface Name"), C);
+        constraints.gridx = 0;
+        constraints.gridy = 0;
+        top.add(new JLabel("Interface Name"), constraints);
 
-        C.gridy = 1;
-        top.add(new JLabel("New Class Name"), C);
+        constraints.gridy = 1;
+        top.add(new JLabel("New Class Name"), constraints);
 
         for (int i = 0; i < MAX_PARAMS; i++) {
-            C.gridy = 2 + i;
-            top.add(new JLabel("Field " + (i + 1) + " Class"), C);
+            constraints.gridy = 2 + i;
+            top.add(new JLabel("Field " + (i + 1) + " Class"), constraints);
         }
 
-        C.fill = GridBagConstraints.HORIZONTAL;
-        C.weightx = 1.0;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
+        constraints.weightx = 1.0;
         // Spanning two columns lets the interface and class fields cover both the type and name
         // columns of the rows below.
-        C.gridwidth = 2;
+        constraints.gridwidth = 2;
 
-        C.gridx = 1;
-        C.gridy = 0;
-        top.add(interfaceField = new EditorTextField(""), C);
+        constraints.gridx = 1;
+        constraints.gridy = 0;
+        top.add(interfaceField = new EditorTextField(""), constraints);
 
-        C.gridy = 1;
-        top.add(classField = new EditorTextField(""), C);
+        constraints.gridy = 1;
+        top.add(classField = new EditorTextField(""), constraints);
 
         // Reset so each parameter row puts its type in column 1 and its name in column 2.
-        C.gridwidth = 1;
+        constraints.gridwidth = 1;
 
         this.paramFields = new EditorTextField[MAX_PARAMS];
         this.paramFieldNames = new EditorTextField[MAX_PARAMS];
@@ -192,8 +190,8 @@ public class CreateComponentDialog extends DialogWrapper {
 
         final PsiElementFactory factory = psiPackage.getManager().getElementFactory();
         for (int i = 0; i < MAX_PARAMS; i++) {
-            C.gridx = 1;
-            C.gridy = i + 2;
+            constraints.gridx = 1;
+            constraints.gridy = i + 2;
 
             // The type field's document is backed by a type fragment with the package as context,
             // so names resolve against that package and getType can parse the text.
@@ -201,12 +199,12 @@ public class CreateComponentDialog extends DialogWrapper {
             Document doc = PsiDocumentManager.getInstance(project).getDocument(typeCodeFragment[i]);
             final EditorTextField paramField = new EditorTextField(doc, project, StdFileTypes.JAVA);
             paramFields[i] = paramField;
-            top.add(paramField, C);
+            top.add(paramField, constraints);
 
-            C.gridx = 2;
+            constraints.gridx = 2;
             final EditorTextField paramFieldName = new EditorTextField("");
             paramFieldNames[i] = paramFieldName;
-            top.add(paramFieldName, C);
+            top.add(paramFieldName, constraints);
 
             // Each edit of a type field overwrites its name field, so a hand-typed name is lost if
             // the type is changed afterwards. For example, "String[]" gives "strings".

@@ -45,10 +45,10 @@ public class CreateComponentHandler implements Runnable {
         Module module = fileIndex.getModuleForFile(this.baseDirectory.getVirtualFile());
         // True when the base directory is test source; the other side (production or test) is then
         // searched for.
-        boolean element = fileIndex.isInTestSourceContent(this.baseDirectory.getVirtualFile());
+        boolean inTestSource = fileIndex.isInTestSourceContent(this.baseDirectory.getVirtualFile());
         // This runs outside the try, so the RuntimeException from directory creation propagates
         // out of run.
-        setUpTestAndSourceDirectories(fileIndex, module, element);
+        setUpTestAndSourceDirectories(fileIndex, module, inTestSource);
         FileTemplateManager fileTemplateManager = FileTemplateManager.getInstance();
         fileTemplateManager.addRecentName("Component");
 
@@ -102,9 +102,8 @@ public class CreateComponentHandler implements Runnable {
             Messages.showMessageDialog(this.project, e.getMessage(), "Cannot Create Component", Messages.getErrorIcon());
         }
 
-        PsiElement element1 = createdElements[0];
-        if (element1 != null) {
-            openFileContainingElement(element1);
+        if (createdElements[0] != null) {
+            openFileContainingElement(createdElements[0]);
         }
 
     }
@@ -119,22 +118,22 @@ public class CreateComponentHandler implements Runnable {
      * Both directories default to the base directory. A same-module directory of the package on
      * the other side replaces one of them, and the last match wins.
      */
-    private void setUpTestAndSourceDirectories(ProjectFileIndex fileIndex, Module module, boolean element) {
+    private void setUpTestAndSourceDirectories(ProjectFileIndex fileIndex, Module module, boolean inTestSource) {
         this.componentDirectory = baseDirectory;
         this.testDirectory = baseDirectory;
-        PsiPackage directories = this.baseDirectory.getPackage();
-        if (directories == null) {
+        PsiPackage psiPackage = this.baseDirectory.getPackage();
+        if (psiPackage == null) {
             return;
         }
-        PsiDirectory[] dir = directories.getDirectories();
+        PsiDirectory[] directories = psiPackage.getDirectories();
 
-        for (PsiDirectory psiDirectory : dir) {
+        for (PsiDirectory psiDirectory : directories) {
             VirtualFile virtualFile = psiDirectory.getVirtualFile();
             Module newModule = fileIndex.getModuleForFile(virtualFile);
             if (newModule == module) {
                 boolean testSourceContent = fileIndex.isInTestSourceContent(virtualFile);
-                if (testSourceContent != element) {
-                    if (element) {
+                if (testSourceContent != inTestSource) {
+                    if (inTestSource) {
                         this.componentDirectory = psiDirectory;
                     }
                     else {
@@ -147,16 +146,16 @@ public class CreateComponentHandler implements Runnable {
         // Both are still equal only when no counterpart exists, so the package directory is then
         // created under a source root of the other kind.
         if (this.componentDirectory == this.testDirectory) {
-            PackageWrapper packageWrapper = new PackageWrapper(directories);
+            PackageWrapper packageWrapper = new PackageWrapper(psiPackage);
             // look through the module's source roots for ones of the other kind (test or production)
             ModuleRootManager moduleRootManager = ModuleRootManager.getInstance(module);
-            VirtualFile[] contentRoots = moduleRootManager.getSourceRoots();
+            VirtualFile[] moduleSourceRoots = moduleRootManager.getSourceRoots();
 
             List sourceRoots = new ArrayList();
-            for (int i = 0; i < contentRoots.length; i++) {
-                boolean testSourceContent = fileIndex.isInTestSourceContent(contentRoots[i]);
-                if (element != testSourceContent) {
-                    sourceRoots.add(contentRoots[i]);
+            for (int i = 0; i < moduleSourceRoots.length; i++) {
+                boolean testSourceContent = fileIndex.isInTestSourceContent(moduleSourceRoots[i]);
+                if (inTestSource != testSourceContent) {
+                    sourceRoots.add(moduleSourceRoots[i]);
                 }
             }
             // With no root of the other kind, the test is created next to the class.
@@ -190,7 +189,7 @@ public class CreateComponentHandler implements Runnable {
             try {
                 PsiDirectory packageDirectoryInSourceRoot = RefactoringUtil.createPackageDirectoryInSourceRoot(packageWrapper, targetRoot);
                 System.out.println("packageDirectoryInSourceRoot = " + packageDirectoryInSourceRoot);
-                if (element) {
+                if (inTestSource) {
                     this.componentDirectory = packageDirectoryInSourceRoot;
                 }
                 else {

@@ -27,7 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
-import javax.swing.JOptionPane;
+import javax.swing.ListSelectionModel;
 
 /**
  * Creates a factory for the selected class, or for its Default implementation when an interface is
@@ -58,60 +58,58 @@ public class CreateFactoryAction extends AnAction {
 
     protected PsiElement getElement(Editor editor, PsiFile file) {
         int offset = editor.getCaretModel().getOffset();
-        PsiElement element = file.findElementAt(offset);
-        return element;
+        return file.findElementAt(offset);
     }
 
 
-    private void process(Project project, PsiClass element, PsiFile psiFile) {
+    private void process(Project project, PsiClass psiClass, PsiFile psiFile) {
         String msg = "You have chosen to create a Factory for an interface.";
-        if (element.isInterface()) {
-            element = findImplementation(element);
-            if (element == null) {
+        if (psiClass.isInterface()) {
+            psiClass = findImplementation(psiClass);
+            if (psiClass == null) {
                 Messages.showErrorDialog(msg + "\nNo default implementations could be found.", "Create Factory");
                 return;
             }
 
-            int ok = Messages.showYesNoDialog(msg + "\nWould you like to construct instances of the default implementation\n" + element.getQualifiedName() + "?",
+            int answer = Messages.showYesNoDialog(msg + "\nWould you like to construct instances of the default implementation\n" + psiClass.getQualifiedName() + "?",
                     "Create Factory",
                     Messages.getWarningIcon());
             // 0 is Yes; No or closing the dialog aborts.
-            if (ok != 0) {
+            if (answer != 0) {
                 return;
             }
         }
 
-        PsiFile psiFile1 = element.getContainingFile();
-        PsiDirectory psiFileContainingDirectory = psiFile1.getContainingDirectory();
+        PsiDirectory psiFileContainingDirectory = psiClass.getContainingFile().getContainingDirectory();
         if (psiFileContainingDirectory == null || !psiFileContainingDirectory.isWritable()) {
             System.out.println("psidirectory null or not writable = " + psiFileContainingDirectory);
             // Falls back to the directory of the file the action was invoked from when the class's
             // own directory is missing or read-only.
-            psiFileContainingDirectory = (psiFile.getContainingDirectory());
+            psiFileContainingDirectory = psiFile.getContainingDirectory();
         }
         if (psiFileContainingDirectory == null || !psiFileContainingDirectory.isWritable()) {
             System.out.println("local psidirectory null or not writable = " + psiFileContainingDirectory);
             return;
         }
-        createFactory(project, element, psiFileContainingDirectory);
+        createFactory(project, psiClass, psiFileContainingDirectory);
     }
 
-    private PsiClass findImplementation(PsiClass element) {
-        String qname = element.getQualifiedName();
+    private PsiClass findImplementation(PsiClass psiClass) {
+        String qname = psiClass.getQualifiedName();
         int i = qname.lastIndexOf('.');
         System.out.println("qualifiedName = " + qname);
         // For example, "com.x.Widget" gives "com.x.DefaultWidget". With no dot, i is -1 and the
         // result is "DefaultWidget".
         qname = qname.substring(0, i + 1) + "Default" + qname.substring(i + 1);
         System.out.println("defaultName = " + qname);
-        GlobalSearchScope searchScope = GlobalSearchScope.allScope(element.getProject());
+        GlobalSearchScope searchScope = GlobalSearchScope.allScope(psiClass.getProject());
 
-        return element.getManager().findClass(qname, searchScope);
+        return psiClass.getManager().findClass(qname, searchScope);
     }
 
-    private void createFactory(Project project, PsiClass element, PsiDirectory psiFileContainingDirectory) {
-        System.out.println("createFactory(" + element + ")");
-        PsiMethod[] constructors = element.getConstructors();
+    private void createFactory(Project project, PsiClass psiClass, PsiDirectory psiFileContainingDirectory) {
+        System.out.println("createFactory(" + psiClass + ")");
+        PsiMethod[] constructors = psiClass.getConstructors();
         List publicConstructorList = new ArrayList();
         for (int i = 0; i < constructors.length; i++) {
             PsiMethod constructor = constructors[i];
@@ -147,32 +145,32 @@ public class CreateFactoryAction extends AnAction {
 
         PsiParameterList parameterList = constructor.getParameterList();
 
-        PsiParameter[] p = parameterList.getParameters();
+        PsiParameter[] parameters = parameterList.getParameters();
 
-        String[] list = new String[p.length];
-        for (int i = 0; i < p.length; i++) {
-            PsiParameter parameter = p[i];
-            list[i] = parameter.getText();
+        String[] parameterTexts = new String[parameters.length];
+        for (int i = 0; i < parameters.length; i++) {
+            PsiParameter parameter = parameters[i];
+            parameterTexts[i] = parameter.getText();
         }
 
         List constructorParams = new ArrayList();
         List factoryParams = new ArrayList();
         List targetConstructorParams = new ArrayList();
 
-        Properties properties = getProperties(element, psiFileContainingDirectory);
+        Properties properties = getProperties(psiClass, psiFileContainingDirectory);
 
         // For a no-argument constructor, TARGET_FIELD, FIELD and PARAM are never set, and no
         // selection dialog is shown.
-        if (p.length > 0) {
+        if (parameters.length > 0) {
             MessageDialog msgDlg = new MessageDialog(
                     "Create Factory",
                     "Please choose the static parameters for this class\tto add to the factory constructor.\nUnselected fields will be passed into the create method.",
                     null,
                     "OptionPane.questionIcon",
-                    list,
+                    parameterTexts,
                     true,
                     null,
-                    JOptionPane.OK_CANCEL_OPTION
+                    ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
             );
 
             msgDlg.show();
@@ -183,19 +181,19 @@ public class CreateFactoryAction extends AnAction {
             // Selected parameters become factory fields and the rest become create-method
             // parameters, so each parameter lands in exactly one list, in constructor order.
             int[] indexes = msgDlg.getSelectedListIndexes();
-            for (int i = 0; i < p.length; i++) {
-                ParameterInfo parameterInfo = new ParameterInfo(p[i].getType(), p[i].getName());
+            for (int i = 0; i < parameters.length; i++) {
+                ParameterInfo parameterInfo = new ParameterInfo(parameters[i].getType(), parameters[i].getName());
                 constructorParams.add(parameterInfo);
             }
 
 
-            boolean[] matches = new boolean[p.length];
+            boolean[] matches = new boolean[parameters.length];
             for (int i = 0; i < indexes.length; i++) {
                 int index = indexes[i];
                 matches[index] = true;
             }
 
-            for (int i = 0; i < p.length; i++) {
+            for (int i = 0; i < parameters.length; i++) {
                 if (matches[i]) {
                     targetConstructorParams.add(constructorParams.get(i));
                 }
@@ -204,7 +202,7 @@ public class CreateFactoryAction extends AnAction {
                 }
             }
 
-            PsiManager psiManager = element.getManager();
+            PsiManager psiManager = psiClass.getManager();
             // TARGET_FIELD lists every constructor parameter, FIELD the selected ones and PARAM
             // the rest.
             PropertiesHelper.addFieldProperties("TARGET_FIELD", properties, constructorParams, psiManager, project);
@@ -223,26 +221,26 @@ public class CreateFactoryAction extends AnAction {
         }, "Create Component", null);
     }
 
-    private Properties getProperties(PsiClass element, PsiDirectory psiDirectory) {
+    private Properties getProperties(PsiClass psiClass, PsiDirectory psiDirectory) {
         Properties defaultProperties = FileTemplateManager.getInstance().getDefaultProperties();
         Properties properties = new Properties(defaultProperties);
         String type = "Factory";
         properties.setProperty("TEMPLATE_TYPE", type);
         String packageName = psiDirectory.getPackage().getQualifiedName();
-        String textRemove = "Default";
+        String defaultPrefix = "Default";
         properties.setProperty("PACKAGE_NAME", packageName);
-        String targetClassName = element.getName();
+        String targetClassName = psiClass.getName();
         System.out.println("targetClassName = " + targetClassName);
         String targetInterfaceName = targetClassName;
         // For example, "DefaultWidget" gives target interface "Widget", factory interface
         // "WidgetFactory" and class "DefaultWidgetFactory"; "Widget" gives the same.
-        if (targetClassName.startsWith(textRemove)) {
-            targetInterfaceName = targetClassName.substring(textRemove.length());
+        if (targetClassName.startsWith(defaultPrefix)) {
+            targetInterfaceName = targetClassName.substring(defaultPrefix.length());
         }
 
         String interfaceName = targetInterfaceName + "Factory";
 
-        properties.setProperty("CLASS_NAME", textRemove + interfaceName);
+        properties.setProperty("CLASS_NAME", defaultPrefix + interfaceName);
         System.out.println("factoryName = " + interfaceName);
         properties.setProperty("INTERFACE_NAME", interfaceName);
         properties.setProperty("INSTANCE_NAME", StringUtil.lcFirst(interfaceName));

@@ -29,11 +29,11 @@ public class PropertiesHelper {
 		for (Iterator iterator = list.iterator(); iterator.hasNext();) {
 
 			ParameterInfo parameterInfo = (ParameterInfo) iterator.next();
-			String pck = parameterInfo.getPackageName();
+			String packageName = parameterInfo.getPackageName();
 			// No import is added for types without a package, for java.lang, or for the
 			// destination package. Otherwise the import is added only when the class resolves in
 			// the project.
-			if(pck!=null && !pck.equals("java.lang") && !pck.equals(destinationPackage)){
+			if(packageName!=null && !packageName.equals("java.lang") && !packageName.equals(destinationPackage)){
 
 				String canonicalText = parameterInfo.getPsiType().getCanonicalText();
 				PsiClass psiClass = psiManager.findClass(canonicalText, GlobalSearchScope.allScope(project));

@@ -1,6 +1,7 @@
 package com.googlecode.ixvevio.monkey;
 
 import com.intellij.ide.util.PsiElementListCellRenderer;
+import com.intellij.openapi.util.Iconable;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -32,11 +33,11 @@ public class ReferenceCellRenderer extends PsiElementListCellRenderer {
 		return (namedElement instanceof PsiClass ? ClassPresentationUtil.getNameForClass((PsiClass) namedElement, false) : namedElement.getName())+ "." + getContainingMember(psiElement).getName();
 	}
 
-	public String getContainerText(PsiElement element, String s) {
-		PsiFile f = element.getContainingFile();
-		if(f instanceof PsiJavaFile){
-			PsiJavaFile JavaFile = (PsiJavaFile) f;
-			String packageName = JavaFile.getPackageName();
+	public String getContainerText(PsiElement element, String name) {
+		PsiFile psiFile = element.getContainingFile();
+		if(psiFile instanceof PsiJavaFile){
+			PsiJavaFile javaFile = (PsiJavaFile) psiFile;
+			String packageName = javaFile.getPackageName();
 			// The default package gets no container text rather than "()".
 			if (packageName.length()==0){
 				return null;
@@ -47,7 +48,7 @@ public class ReferenceCellRenderer extends PsiElementListCellRenderer {
 	}
 
 	public int getIconFlags() {
-		return 2;
+		return Iconable.ICON_FLAG_READ_STATUS;
 	}
 
 	/**

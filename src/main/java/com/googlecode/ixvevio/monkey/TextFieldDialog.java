@@ -79,8 +79,8 @@ public class TextFieldDialog extends DialogWrapper {
         return textField;
     }
 
-    public void setText(String className) {
-        textField.setText(className);
+    public void setText(String text) {
+        textField.setText(text);
     }
 
     public String getText() {
