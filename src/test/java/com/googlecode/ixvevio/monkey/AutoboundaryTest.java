@@ -9,7 +9,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Create Autoboundary (J7), then going to the implementation from what it made (J3), and completion through a boundary (J4). */
+/** Create Autoboundary, then going to the implementation from what it made, and completion through a boundary. */
 public class AutoboundaryTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();

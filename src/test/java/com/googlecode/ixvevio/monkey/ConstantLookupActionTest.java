@@ -9,7 +9,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Replace literal with constant (J6): a constant holding the literal's value, chosen from a list when several are public. */
+/** Replace literal with constant: a constant holding the literal's value, chosen from a list when several are public. */
 public class ConstantLookupActionTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();

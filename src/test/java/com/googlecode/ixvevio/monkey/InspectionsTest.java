@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The plugin's inspections (J18-J27) over a test file, as `inspect` lists them, and their quick fixes through `fix N`. */
+/** The plugin's inspections over a test file, as `inspect` lists them, and their quick fixes through `fix N`. */
 public class InspectionsTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();

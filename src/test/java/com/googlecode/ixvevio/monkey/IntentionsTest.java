@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The intentions MonkeyProjectPlugin registers (J28-J33): listed at the caret by `intentions`, run by `intention N`. */
+/** The intentions MonkeyProjectPlugin registers: listed at the caret by `intentions`, run by `intention N`. */
 public class IntentionsTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();

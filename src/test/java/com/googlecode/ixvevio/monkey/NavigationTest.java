@@ -9,7 +9,7 @@ import java.io.File;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Go to implementation from a boundary (J3) and Find Caller (J12), which navigate by the element at the caret. */
+/** Go to implementation from a boundary and Find Caller, which navigate by the element at the caret. */
 public class NavigationTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();

@@ -33,7 +33,7 @@ public class SettingsCheckerTest {
         }
     }
 
-    /** J15: a changed plugin file (CVS ones aside) queues delete, unzip, delete; OK exits and the next start carries them out in that order. */
+    /** A changed plugin file (CVS ones aside) queues delete, unzip, delete; OK exits and the next start carries them out in that order. */
     @Test
     public void changedPluginsAreInstalledAtTheNextStart() throws Exception {
         File project = HostSession.project(temp.getRoot(), "config/intellij/plugins/foo.txt", "one", "config/intellij/plugins/CVS/Entries", "e");
@@ -52,7 +52,7 @@ public class SettingsCheckerTest {
         assertFalse(jar.exists());
     }
 
-    /** J16: while reloading is blocked, a changed .iws under config/intellij reloads the workspace; a changed settings.jar is unzipped at the next start. */
+    /** While reloading is blocked, a changed .iws under config/intellij reloads the workspace; a changed settings.jar is unzipped at the next start. */
     @Test
     public void changesWhileBlockedReloadTheWorkspaceAndQueueTheSettings() throws Exception {
         File project = HostSession.project(temp.getRoot(), "build.xml", "<project name='p'><target name='load-workspace'><echo>loading workspace</echo>"
